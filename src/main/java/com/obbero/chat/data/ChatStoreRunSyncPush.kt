@@ -1,0 +1,4 @@
+package com.obbero.chat.data
+
+/** Runs the push sync. */
+suspend fun ChatStore.runSyncPush() = syncPush()

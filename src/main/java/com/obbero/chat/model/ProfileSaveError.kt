@@ -1,0 +1,4 @@
+package com.obbero.chat.model
+
+/** Why editing the profile failed. */
+enum class ProfileSaveError { InvalidName, InvalidHandle, HandleTaken }

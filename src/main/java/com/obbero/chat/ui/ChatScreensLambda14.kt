@@ -1,0 +1,11 @@
+package com.obbero.chat.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Korean label "Conversation". Text inherits its color from the surrounding content color.
+ */
+internal val ChatScreensLambda14: @Composable RowScope.() -> Unit =
+    { Text("대화") }

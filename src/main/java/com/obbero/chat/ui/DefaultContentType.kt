@@ -1,0 +1,10 @@
+package com.obbero.chat.ui
+
+/**
+ * Content type function that gives every item a null type.
+ */
+object DefaultContentType : (Any?) -> Nothing? {
+    override operator fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,147 @@
+package com.obbero.chat.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.obbero.chat.data.ChatStore
+import com.obbero.chat.model.Account
+
+/**
+ * Shows incoming requests whenever there are any. `empty` alone chooses between the empty state
+ * and the friend and official sections, even if those lists hold rows.
+ */
+@Composable
+private fun FriendListBody(
+    store: ChatStore, onMe: () -> Unit, onFind: () -> Unit,
+    incoming: List<Account>, onUser: (String) -> Unit,
+    empty: Boolean, friends: List<Account>, officials: List<Account>, showInvite: MutableState<Boolean>,
+) {
+    // One scrollable list: the /me row, invite + add-friend, incoming
+    // requests, then either the empty state or the friends and official
+    // sections.
+    LazyColumn(Modifier.fillMaxSize()) {
+        // "/me" row — own profile.
+        @Suppress("UNUSED_EXPRESSION")
+        run {
+            // The own-profile row appears only once `store.me` is set.
+            store.me?.let { me ->
+                item { MeRow(me, onMe) }
+            }
+        }
+        // Invite and add-friend actions share one item.
+        item {
+            // This only raises the flag; nothing here clears it.
+            InviteRow { showInvite.value = true }
+            AddFriendRow(onFind)
+        }
+
+        // ── Incoming friend requests ──────────────────────────────────────
+        if (incoming.isNotEmpty()) {
+            item { RequestsHeader() }
+            // Request rows use the bare id as key, the same form as friend rows. One id in both
+            // lists would give a duplicate lazy key, which Compose rejects.
+            items(incoming, key = { it.id }) { acct ->
+                ListItem(
+                    headlineContent = { Text(acct.name, fontWeight = FontWeight.SemiBold) },
+                    trailingContent = {
+                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            // Two lines with an ellipsis keep a long id from stretching the
+                            // trailing column.
+                            Text(
+                                "@${acct.id} wants to connect",
+                                maxLines = 2,
+                                overflow = TextOverflow.Ellipsis,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                FilledTonalButton(onClick = { store.declineContact(acct.id) }) {
+                                    Text(R("decline"))
+                                }
+                                Button(onClick = { store.acceptContact(acct.id) }) { Text(R("accept")) }
+                            }
+                        }
+                    },
+                    modifier = Modifier.clickable { onUser(acct.id) },
+                )
+            }
+        }
+
+        if (empty) {
+            // No friends yet — a centred empty state.
+            item {
+                // Inside a lazy item the height is unbounded, so this fills only the width; the
+                // 32dp padding sets the gap.
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .padding(vertical = 32.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        R("friendsEmpty"),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+            }
+        } else {
+            // Friends header, then one row per contact.
+            item { SectionHeader(R("friendsSection")) }
+            items(friends, key = { it.id }) { acct ->
+                ListItem(
+                    headlineContent = { Text(acct.name) },
+                    modifier = Modifier.clickable { onUser(acct.id) },
+                )
+            }
+
+            // Official section, keyed apart from the friend rows.
+            if (officials.isNotEmpty()) {
+                item { SectionHeader(R("officialSection")) }
+                // The prefix keeps these keys apart from friend rows with the same id; for example
+                // id "a1" becomes "official-a1".
+                items(officials, key = { "official-${it.id}" }) { acct ->
+                    val subtitle = acct.federationHandle
+                        ?: acct.url?.takeIf { it.isNotBlank() }
+                        ?: R("officialSection")
+                    // The subtitle falls back from the federation handle to a non-blank url, then
+                    // to the section title.
+                    ListItem(
+                        leadingContent = {
+                            com.obbero.chat.ui.AtomGlyph(tint = MaterialTheme.colorScheme.primary)
+                        },
+                        headlineContent = { Text(acct.name, fontWeight = FontWeight.SemiBold) },
+                        supportingContent = {
+                            Text(
+                                subtitle,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        },
+                        modifier = Modifier.clickable { onUser(acct.id) },
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.obbero.chat.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * 联系人标题栏的右侧按钮：设置入口。
+ */
+@Suppress("ktlint:standard:function-naming")
+internal class FriendListScreenTopBarActions(
+    private val onSettings: () -> Unit,
+) {
+    /**
+     * Runs inside the top bar's RowScope, so the button sits as one item in the actions row.
+     * Tapping it calls onSettings.
+     */
+    @Composable
+    operator fun invoke(actionsScope: RowScope) = with(actionsScope) {
+        IconButton(onClick = onSettings) {
+            Icon(
+                Icons.Default.Settings,
+                contentDescription = "设置",
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.obbero.chat.ui
+
+import androidx.compose.runtime.MutableState
+import com.obbero.chat.data.ChatStore
+
+/**
+ * Sets the flag before the suspending refresh and clears it once refreshLive returns.
+ */
+suspend fun refreshChatList(store: ChatStore, refreshing: MutableState<Boolean>) {
+    refreshing.value = true
+    store.refreshLive()
+    refreshing.value = false
+}

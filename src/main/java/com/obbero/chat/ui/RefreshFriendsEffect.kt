@@ -1,0 +1,18 @@
+package com.obbero.chat.ui
+
+import androidx.compose.runtime.MutableState
+import com.obbero.chat.data.ChatStore
+
+internal class RefreshFriendsEffect(
+    private val store: ChatStore,
+    private val refreshing: MutableState<Boolean>,
+) {
+    /**
+     * Suspends until store.refreshLive returns. refreshing holds true for that whole span.
+     */
+    suspend operator fun invoke() {
+        refreshing.value = true
+        store.refreshLive()
+        refreshing.value = false
+    }
+}

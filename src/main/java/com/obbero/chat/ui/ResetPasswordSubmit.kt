@@ -1,0 +1,27 @@
+package com.obbero.chat.ui
+
+import androidx.compose.runtime.MutableState
+import com.obbero.chat.data.ChatStore
+
+suspend fun resetPasswordSubmit(
+    store: ChatStore,
+    onDone: () -> Unit,
+    emailState: MutableState<String>,
+    codeState: MutableState<String>,
+    passwordState: MutableState<String>,
+    errorState: MutableState<String>,
+    savingState: MutableState<Boolean>,
+) {
+    val email = emailState.value
+    val code = codeState.value
+    val password = passwordState.value
+    val fault = store.resetPassword(email, code, password)
+    // On failure saving ends and the error shows; on success only onDone runs, leaving saving true
+    // and the error unchanged.
+    if (fault != null) {
+        errorState.value = fault
+        savingState.value = false
+    } else {
+        onDone()
+    }
+}

@@ -1,0 +1,23 @@
+package com.obbero.chat.ui
+
+import androidx.compose.runtime.MutableState
+import com.obbero.chat.data.ChatStore
+import com.obbero.chat.model.ProfileSaveError
+
+suspend fun saveProfileSubmit(
+    store: ChatStore,
+    nameState: MutableState<String>,
+    handleState: MutableState<String>,
+    photoState: MutableState<ByteArray?>,
+    savingState: MutableState<Boolean>,
+    takenState: MutableState<Boolean>,
+) {
+    val name = nameState.value
+    val handle = handleState.value
+    val photo = photoState.value
+    val error = store.saveProfile(name, handle, photo)
+    savingState.value = false
+    // Only HandleTaken sets the flag, so any other error or success clears it; saving ends either
+    // way.
+    takenState.value = error == ProfileSaveError.HandleTaken
+}

@@ -1,0 +1,16 @@
+package com.obbero.chat.ui
+
+import androidx.compose.runtime.MutableState
+import com.obbero.chat.model.Account
+
+/** Function0<Unit> that adds/removes one account from the multi-selection. */
+internal class ToggleAccountSelection(
+    private val account: Account,
+    private val selected: MutableState<List<String>>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // The toggled list is written back as the whole state value, so readers of selected see
+        // the change.
+        selected.value = toggle(selected.value, account.id)
+    }
+}

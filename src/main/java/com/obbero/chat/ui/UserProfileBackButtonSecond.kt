@@ -1,0 +1,16 @@
+package com.obbero.chat.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun UserProfileBackButtonSecond(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        // The auto-mirrored icon is flipped in right-to-left layouts, so the arrow still points
+        // backward.
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로")
+    }
+}

@@ -14,6 +14,12 @@ object ChatApi {
     /** The WebSocket endpoint. */
     const val socketUrl = "wss://talk.service.example/v1/ws"
 
+    /** Where requests go: [origin], unless the system property chat.origin points at another server. */
+    fun server(): String = System.getProperty("chat.origin") ?: origin
+
+    /** The WebSocket endpoint on [server]. */
+    fun socket(): String = System.getProperty("chat.origin")?.let { it.replaceFirst("http", "ws") + "/v1/ws" } ?: socketUrl
+
     /** The platform name this client reports. */
     const val platform = "android"
 

@@ -1,7 +1,7 @@
 package com.obbero.chat.data
 
 /** Upload one photo and send its message. [jpeg] is an already compressed JPEG. */
-suspend fun ChatStore.sendImage(jpeg: ByteArray, conversationId: String, clientMsgId: String, text: String, replyTo: String) {
+suspend fun ChatStore.sendImage(jpeg: ByteArray, conversationId: String, clientMsgId: String, text: String, replyTo: String?) {
     try {
         val (w, h) = jpegSize(jpeg)
         val sent = client.sendImages(conversationId, clientMsgId, jpeg, w, h)

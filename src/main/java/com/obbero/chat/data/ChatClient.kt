@@ -60,7 +60,8 @@ internal fun parseUser(obj: JSONObject): ApiUser = ApiUser(
     displayName = obj.nullable("display_name"),
     avatarUrl = obj.nullable("avatar_url"),
     status = obj.optString("status", "active"),
-    officialAccountId = obj.nullable("official_account_id")
+    officialAccountId = obj.nullable("official_account_id"),
+    bio = obj.nullable("bio")
 )
 
 /**

@@ -11,4 +11,6 @@ data class ApiUser(
     val avatarUrl: String?,
     val status: String,
     val officialAccountId: String?,
+    // An official account's introduction; people have none.
+    val bio: String? = null,
 )

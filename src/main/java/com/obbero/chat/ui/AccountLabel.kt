@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 
 internal class AccountLabel(
     private val account: com.obbero.chat.model.Account,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The trailing false is the only difference from HighlightedAccountLabel.
         PersonLabel(
             account.displayName,

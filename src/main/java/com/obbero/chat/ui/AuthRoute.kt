@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 /**
  * Sealed, so a `when` over routes must handle every case.
  */
-private sealed interface AuthRoute {
+internal sealed interface AuthRoute {
     data object Signup : AuthRoute
 
     data class Verify(

@@ -151,7 +151,7 @@ private fun SignupForm(store: ChatStore, onCancel: () -> Unit, onSent: (String, 
 
     Scaffold(topBar = {
         TopAppBar(title = { SignupTitle() }, navigationIcon = {
-            SignupNavigationIcon(onCancel)
+            SignupCancelButton(onCancel)
         })
     }) { padding ->
         Column(
@@ -212,7 +212,7 @@ private fun VerifyForm(store: ChatStore, email: String, password: String, onCanc
 
     Scaffold(topBar = {
         TopAppBar(title = { VerifyTitle() }, navigationIcon = {
-            VerifyNavigationIcon(onCancel)
+            SignupCancelButton(onCancel)
         })
     }) { padding ->
         Column(
@@ -266,7 +266,7 @@ private fun ResetForm(store: ChatStore, onCancel: () -> Unit, onDone: () -> Unit
 
     Scaffold(topBar = {
         TopAppBar(title = { ResetTitle() }, navigationIcon = {
-            ResetNavigationIcon(onCancel)
+            ResetCancelButton(onCancel)
         })
     }) { padding ->
         Column(
@@ -366,7 +366,7 @@ fun ProfileSetupScreen(store: ChatStore) {
 
     Scaffold(topBar = {
         CenterAlignedTopAppBar(title = { ProfileSetupTitle() }, navigationIcon = {
-            ProfileSetupNavigationIcon(store)
+            ProfileSetupCancelButton(store)
         })
     }) { padding ->
         Column(
@@ -415,12 +415,43 @@ fun ProfileSetupScreen(store: ChatStore) {
                 scope.launch {
                     val msg = store.saveProfile(name, handle, photo)
                     saving = false
-                    // Only this exact result string sets the taken flag. Any other message is not
-                    // kept in local state, so the line under the handle field shows just
+                    // Only the duplicate-handle message sets the taken flag. Any other message is
+                    // not kept in local state, so the line under the handle field shows just
                     // store.notice.
-                    if (msg == "username taken") taken = true
+                    if (msg?.contains("이미 사용") == true) taken = true
                 }
             }
         }
     }
+}
+
+// Field labels, titles and button texts of the forms above.
+@Composable private fun LoginEmailLabel() = Text("이메일")
+@Composable private fun LoginPasswordLabel() = Text("비밀번호")
+@Composable private fun LoginSignupLabel() = Text("회원가입")
+@Composable private fun LoginResetLabel() = Text("비밀번호를 잊었어요")
+@Composable private fun SignupTitle() = Text("회원가입")
+@Composable private fun SignupEmailLabel() = Text("이메일")
+@Composable private fun SignupPasswordLabel() = Text("비밀번호")
+@Composable private fun SignupConfirmLabel() = Text("비밀번호 확인")
+@Composable private fun VerifyTitle() = Text("이메일 확인")
+@Composable private fun VerifyCodeLabel() = Text("6자리 코드")
+@Composable private fun VerifyResendLabel() = Text("코드 다시 보내기")
+@Composable private fun ResetTitle() = Text("비밀번호 재설정")
+@Composable private fun ResetEmailLabel() = Text("이메일")
+@Composable private fun ResetSendLabel() = Text("코드 받기")
+@Composable private fun ResetCodeLabel() = Text("6자리 코드")
+@Composable private fun ResetPasswordLabel() = Text("새 비밀번호")
+@Composable private fun ResetConfirmLabel() = Text("새 비밀번호 확인")
+@Composable private fun ProfileSetupTitle() = Text("프로필 설정")
+@Composable private fun ProfileNameLabel() = Text("이름")
+@Composable private fun ProfileHandleLabel() = Text("아이디")
+@Composable private fun ProfileHandlePrefix() = Text("@")
+@Composable private fun ProfileClearPhotoLabel() = Text("사진 지우기")
+
+@Composable
+private fun PhotoButtonText(name: String, photo: ByteArray?) {
+    Avatar(name.ifEmpty { "?" }, photo, null, 72.dp)
+    Spacer(Modifier.width(12.dp))
+    Text(if (photo != null) "사진 바꾸기" else "사진 추가")
 }

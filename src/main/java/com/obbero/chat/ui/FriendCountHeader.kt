@@ -8,11 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class FriendCountHeader(private val friends: List<com.obbero.chat.model.Account>) :
+internal class FriendCountHeader(private val friends: List<com.obbero.chat.model.Account>) {
     @Composable
-    LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The count is the size of the list given at construction, so an empty list shows zero.
         Text(
             "친구 ${friends.size}",

@@ -45,24 +45,23 @@ private fun FriendListBody(
         run {
             // The own-profile row appears only once `store.me` is set.
             store.me?.let { me ->
-                item { MeRow(me, onMe) }
+                item { MeListItem(onMe, me)(this) }
             }
         }
         // Invite and add-friend actions share one item.
         item {
             // This only raises the flag; nothing here clears it.
-            InviteRow { showInvite.value = true }
-            AddFriendRow(onFind)
+            FindFriendsRow(onFind, showInvite)(this)
         }
 
         // ── Incoming friend requests ──────────────────────────────────────
         if (incoming.isNotEmpty()) {
-            item { RequestsHeader() }
+            item { Text("받은 요청", Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
             // Request rows use the bare id as key, the same form as friend rows. One id in both
             // lists would give a duplicate lazy key, which Compose rejects.
             items(incoming, key = { it.id }) { acct ->
                 ListItem(
-                    headlineContent = { Text(acct.name, fontWeight = FontWeight.SemiBold) },
+                    headlineContent = { Text(acct.displayName, fontWeight = FontWeight.SemiBold) },
                     trailingContent = {
                         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             // Two lines with an ellipsis keep a long id from stretching the
@@ -74,10 +73,10 @@ private fun FriendListBody(
                                 style = MaterialTheme.typography.bodySmall,
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                FilledTonalButton(onClick = { store.declineContact(acct.id) }) {
+                                FilledTonalButton(onClick = { store.rejectFriend(acct.id) }) {
                                     Text(R("decline"))
                                 }
-                                Button(onClick = { store.acceptContact(acct.id) }) { Text(R("accept")) }
+                                Button(onClick = { store.acceptFriend(acct.id) }) { Text(R("accept")) }
                             }
                         }
                     },
@@ -106,30 +105,30 @@ private fun FriendListBody(
             }
         } else {
             // Friends header, then one row per contact.
-            item { SectionHeader(R("friendsSection")) }
+            item { FriendCountHeader(friends)(this) }
             items(friends, key = { it.id }) { acct ->
                 ListItem(
-                    headlineContent = { Text(acct.name) },
+                    headlineContent = { Text(acct.displayName) },
                     modifier = Modifier.clickable { onUser(acct.id) },
                 )
             }
 
             // Official section, keyed apart from the friend rows.
             if (officials.isNotEmpty()) {
-                item { SectionHeader(R("officialSection")) }
+                item { Text(R("officialSection"), Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
                 // The prefix keeps these keys apart from friend rows with the same id; for example
                 // id "a1" becomes "official-a1".
                 items(officials, key = { "official-${it.id}" }) { acct ->
-                    val subtitle = acct.federationHandle
-                        ?: acct.url?.takeIf { it.isNotBlank() }
+                    val subtitle = acct.handle.takeIf { it.isNotBlank() }
+                        ?: acct.avatarUrl?.takeIf { it.isNotBlank() }
                         ?: R("officialSection")
-                    // The subtitle falls back from the federation handle to a non-blank url, then
-                    // to the section title.
+                    // The subtitle falls back from a non-blank handle to a non-blank url, then to
+                    // the section title.
                     ListItem(
                         leadingContent = {
-                            com.obbero.chat.ui.AtomGlyph(tint = MaterialTheme.colorScheme.primary)
+                            OfficialMark()
                         },
-                        headlineContent = { Text(acct.name, fontWeight = FontWeight.SemiBold) },
+                        headlineContent = { Text(acct.displayName, fontWeight = FontWeight.SemiBold) },
                         supportingContent = {
                             Text(
                                 subtitle,
@@ -144,4 +143,13 @@ private fun FriendListBody(
             }
         }
     }
+}
+
+// The texts this list looks up by key.
+private fun R(key: String): String = when (key) {
+    "accept" -> "수락"
+    "decline" -> "거절"
+    "friendsEmpty" -> "아직 친구가 없어요. 링크를 보내세요."
+    "friendsSection" -> "친구"
+    else -> "공식 계정"
 }

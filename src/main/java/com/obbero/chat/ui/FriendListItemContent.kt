@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 class FriendListItemContent(
     private val items: List<com.obbero.chat.model.Account>,
     private val onUser: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here, so the caller must pass an index from the same list.
         val f = items[index]
         ListItem(

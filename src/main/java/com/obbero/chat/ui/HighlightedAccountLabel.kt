@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 
 internal class HighlightedAccountLabel(
     private val account: com.obbero.chat.model.Account,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The trailing true is the only difference from AccountLabel.
         PersonLabel(
             account.displayName,

@@ -15,7 +15,7 @@ internal suspend fun refreshInvite(
     note: MutableState<String?>,
 ) {
     // A null result leaves the current link and note untouched.
-    val fresh = store.rotateInvite()
+    val fresh = store.createInviteCode(force = true)
     // The note is cleared only together with setting a new link.
     if (fresh != null) { link.value = fresh; note.value = null }
 }

@@ -7,7 +7,7 @@ suspend fun loginSubmit(
     store: ChatStore,
     emailState: MutableState<String>,
     passwordState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     val email = emailState.value

@@ -12,6 +12,6 @@ private fun RowScope.MeEditPhotoContent(me: Account?, name: MutableState<String>
     val nameText = name.value
     // An empty name passes "?" instead of an empty string as the avatar's initial.
     val initial = if (nameText.isEmpty()) "?" else nameText
-    Avatar(initial, photoData = photo.value, imageUrl = me?.avatarUrl, size = 56.dp)
+    Avatar(initial, bytes = photo.value, imageUrl = me?.avatarUrl, size = 56.dp)
     Text("사진")
 }

@@ -43,6 +43,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -96,7 +97,7 @@ fun FriendListScreen(
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 64.dp)) {
-                item { MyProfileRow(store.me, onMe) }
+                item { store.me?.let { MeListItem(onMe, it)(this) } }
                 item {
                     Row(Modifier.padding(horizontal = 16.dp)) {
                         TextButton(onClick = onFind) { Text("찾기") }
@@ -174,6 +175,26 @@ fun FriendListScreen(
     if (showInvite) InviteSheet(store, onClose = { showInvite = false })
 }
 
+/** One person in the friend list: label, then an optional trailing action. */
+@Composable
+private fun PersonRow(
+    name: String,
+    handle: String,
+    avatarJpeg: ByteArray?,
+    avatarUrl: String?,
+    official: Boolean = false,
+    onTap: () -> Unit,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onTap).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        PersonLabel(name, handle, avatarJpeg, avatarUrl, official, Modifier.weight(1f))
+        trailing?.invoke()
+    }
+}
+
 /** 사람 프로필 — 아바타 + 이름·핸들 + 동작. */
 @Composable
 fun UserProfileScreen(
@@ -188,14 +209,14 @@ fun UserProfileScreen(
     // An unknown id gets a bar with only a back button, then returns. Nothing below runs for a
     // missing account.
     val u = store.account(userId) ?: run {
-        Scaffold(topBar = { TopAppBar(title = { }, navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, null) } }) }) { }
+        Scaffold(topBar = { TopAppBar(title = { }, navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, "뒤로") } }) }) { }
         return
     }
     val me = store.me
     // With no signed-in account, me?.id is null, so isMe is false and every action is offered.
     val isMe = u.id == me?.id
     Scaffold(topBar = {
-        TopAppBar(title = { }, navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, null) } })
+        TopAppBar(title = { }, navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, "뒤로") } })
     }) { padding ->
         Column(Modifier.padding(padding).padding(16.dp).fillMaxWidth()) {
             Avatar(u.displayName, u.avatarJpeg, u.avatarUrl, 96.dp)
@@ -301,7 +322,7 @@ fun MeEditScreen(store: ChatStore, onBack: () -> Unit) {
     Scaffold(topBar = {
         TopAppBar(
             title = { },
-            navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, null) } },
+            navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, "뒤로") } },
             actions = {
                 TextButton(
                     enabled = canSave,
@@ -462,7 +483,7 @@ fun InviteRequestSheet(store: ChatStore) {
             Spacer(Modifier.height(16.dp))
             WideButton("수락", onClick = { store.acceptInvite() })
             Spacer(Modifier.height(8.dp))
-            WideButton("거절", destructive = true, onClick = { store.rejectInvite() })
+            WideButton("거절", danger = true, onClick = { store.rejectInvite() })
             Spacer(Modifier.height(8.dp))
             TextButton(onClick = { store.dismissInvite() }, modifier = Modifier.fillMaxWidth()) {
                 Text("나중에")

@@ -9,6 +9,6 @@ fun ProfileSetupCancelButton(store: ChatStore) {
     // Cancelling calls the store directly, not a caller-supplied callback.
     TextButton(
         onClick = { store.cancelSignup() },
-        content = ComposableSingletons.AuthScreensKt.lambda_352558672
+        content = { CancelButtonLabel() }
     )
 }

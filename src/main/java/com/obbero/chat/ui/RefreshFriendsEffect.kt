@@ -8,11 +8,11 @@ internal class RefreshFriendsEffect(
     private val refreshing: MutableState<Boolean>,
 ) {
     /**
-     * Suspends until store.refreshLive returns. refreshing holds true for that whole span.
+     * Suspends until store.receiveEvents returns. refreshing holds true for that whole span.
      */
     suspend operator fun invoke() {
         refreshing.value = true
-        store.refreshLive()
+        store.receiveEvents()
         refreshing.value = false
     }
 }

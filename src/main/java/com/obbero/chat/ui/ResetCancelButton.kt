@@ -8,6 +8,6 @@ fun ResetCancelButton(onCancel: () -> Unit) {
     // This button only forwards the click; the caller decides what cancelling does.
     TextButton(
         onClick = onCancel,
-        content = ComposableSingletons.AuthScreensKt.lambda_284224616
+        content = { CancelButtonLabel() }
     )
 }

@@ -2,7 +2,6 @@ package com.obbero.chat.ui
 
 import androidx.compose.runtime.MutableState
 import com.obbero.chat.data.ChatStore
-import com.obbero.chat.model.ProfileSaveError
 
 suspend fun saveProfileSubmit(
     store: ChatStore,
@@ -17,7 +16,7 @@ suspend fun saveProfileSubmit(
     val photo = photoState.value
     val error = store.saveProfile(name, handle, photo)
     savingState.value = false
-    // Only HandleTaken sets the flag, so any other error or success clears it; saving ends either
-    // way.
-    takenState.value = error == ProfileSaveError.HandleTaken
+    // Only the duplicate-handle message sets the flag, so any other error or success clears it;
+    // saving ends either way.
+    takenState.value = error?.contains("이미 사용") == true
 }

@@ -11,14 +11,14 @@ suspend fun sendResetCode(
     sendingState: MutableState<Boolean>,
 ) {
     val email = emailState.value
-    val fault = store.sendResetCode(email)
+    val fault = store.requestReset(email)
     // Failure clears any earlier info message; success leaves the error text unchanged. Sending
     // ends on both paths.
     if (fault != null) {
         errorState.value = fault
         infoState.value = null
     } else {
-        infoState.value = "코드를 보냈습니다. 받은 편지함을 확인해 주세요."
+        infoState.value = "재설정 코드를 보냈습니다."
     }
     sendingState.value = false
 }

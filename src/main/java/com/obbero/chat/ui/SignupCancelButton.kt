@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 @Composable
 fun SignupCancelButton(onCancel: () -> Unit) {
     // What cancelling does is left entirely to the caller's onCancel.
-    TextButton(onClick = onCancel, content = ComposableSingletons.AuthScreensKt.lambda_1264710899)
+    TextButton(onClick = onCancel, content = { CancelButtonLabel() })
 }

@@ -334,10 +334,11 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
         }
     }
 
-    private fun session(req: RecordedRequest): Session {
-        val token = req.getHeader("Authorization")?.removePrefix("Bearer ").orEmpty()
-        return sessions[token]?.takeIf { it.alive && it.access == token && now() < it.expires } ?: fail(401, "로그인이 필요합니다.")
-    }
+    private fun session(req: RecordedRequest): Session =
+        live(req.getHeader("Authorization")?.removePrefix("Bearer ").orEmpty()) ?: fail(401, "로그인이 필요합니다.")
+
+    /** The session of a valid access token: not revoked and not expired. */
+    private fun live(access: String) = sessions[access]?.takeIf { it.alive && it.access == access && now() < it.expires }
 
     private fun newSession(user: User): JSONObject {
         val session = Session(user.id, token(32), token(32), now().plusSeconds(accessLifetimeSeconds))
@@ -453,7 +454,7 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
     }
 
     private fun openDirect(me: User, userId: String?): Room {
-        val user = users[userId]?.takeIf { !it.deleted } ?: fail(404, "해당하는 아이디가 없습니다.")
+        val user = users[userId]?.takeIf { !it.deleted && it != me } ?: fail(404, "해당하는 아이디가 없습니다.")
         user.official?.let { return follow(me, it) }
         val room = direct(me.id, user.id)
         if (room == null) {
@@ -601,9 +602,8 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
         val type = f.optString("type")
         when {
             type == "auth" -> {
-                val token = f.optString("access_token")
                 // A refused socket stays open: the client refreshes and connects again.
-                conn.userId = sessions[token]?.takeIf { it.alive && it.access == token && now() < it.expires }?.userId
+                conn.userId = live(f.optString("access_token"))?.userId
                 conn.ws?.send((if (conn.userId != null) obj("type" to "auth.ok") else unauthorized()).toString())
             }
             me == null -> Unit

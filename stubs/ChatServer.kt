@@ -131,6 +131,12 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
         conns.filter { it.userId == userId }.forEach { it.userId = null; it.ws?.send(unauthorized().toString()) }
     }
 
+    /** Cuts the user's sockets, as a lost connection would. */
+    fun dropSockets(userId: String): Unit = synchronized(lock) { conns.filter { it.userId == userId }.forEach { it.ws?.cancel() } }
+
+    /** How many of the user's sockets are signed in. */
+    fun sockets(userId: String): Int = synchronized(lock) { conns.count { it.userId == userId } }
+
     /** The last PUT /v1/me/devices body of the user. */
     fun device(userId: String): JSONObject? = synchronized(lock) { devices[userId] }
 

@@ -38,7 +38,7 @@ import kotlin.text.trim
  * chats each get their own layout. Title text and bio expansion live in state passed in, so they
  * are not reset when this item is recreated.
  */
-private class ChatInfoItemContent(
+internal class ChatInfoItemContent(
     private val conversation: Conversation,
     private val store: ChatStore,
     private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -46,9 +46,9 @@ private class ChatInfoItemContent(
     private val conversationId: String,
     private val onUser: (String) -> Unit,
     private val expandedState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
             Modifier
                 .fillMaxWidth()

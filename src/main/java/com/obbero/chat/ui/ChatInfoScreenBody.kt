@@ -18,7 +18,7 @@ import com.obbero.chat.model.Conversation
 import com.obbero.chat.model.ConversationKind
 
 // The scrolling body of the chat info screen.
-private class ChatInfoScreenBody(
+internal class ChatInfoScreenBody(
     private val conversation: Conversation,
     private val store: ChatStore,
     private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -35,7 +35,7 @@ private class ChatInfoScreenBody(
     operator fun invoke(padding: PaddingValues) =
         LazyColumn(Modifier.padding(padding)) {
             // The header is always the first row, whatever the conversation kind.
-            item { ChatInfoHeader(conversation, store, picker, title, conversationId, onUser, expanded) }
+            item { ChatInfoItemContent(conversation, store, picker, title, conversationId, onUser, expanded)(this) }
             if (conversation.kind == ConversationKind.Group) {
                 val members = store.activeMembers(conversation)
                 // Keys must be unique, so a user listed twice would make LazyColumn throw. Keying
@@ -50,11 +50,11 @@ private class ChatInfoScreenBody(
                         trailingContent = {
                             membershipTrailing(store, conversation, membership, conversationId)
                         },
-                        modifier = Modifier.clickable(onClick = accountClick(onUser, account)),
+                        modifier = Modifier.clickable(onClick = AccountClickAction(onUser, account)),
                     )
                 }
                 // The invite row is shown only for groups, after the member list.
-                item { ChatInfoInvite(store, conversation, inviting) }
+                item { ChatInfoInviteItem(store, conversation, inviting) }
             }
             item {
                 // Settings are shown for every conversation kind.

@@ -24,7 +24,7 @@ import kotlin.text.isBlank
  * Box content written as a class. State is hoisted, so the long-press menu and the leave action
  * only store a chat id in menuId or leaveId for the caller to act on.
  */
-private class ChatListBoxContent(
+internal class ChatListBoxContent(
     private val rows: List<Conversation>,
     private val store: ChatStore,
     private val onOpen: (String) -> Unit,
@@ -32,9 +32,9 @@ private class ChatListBoxContent(
     private val onNew: () -> Unit,
     private val menuId: MutableState<String?>,
     private val leaveId: MutableState<String?>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
         Column(Modifier.fillMaxSize()) {
             // Each keystroke writes straight into the shared query. Rows are not filtered here, so
             // the caller must pass the list that matches the query.
@@ -59,11 +59,13 @@ private class ChatListBoxContent(
                     // Keys follow conversation ids so item state stays with its chat when the list
                     // reorders. Ids must be unique, because LazyColumn throws on duplicate keys.
                     items(rows, key = { it.id }) { chat ->
-                        ChatListItem(
+                        ConversationRow(
                             chat = chat,
                             store = store,
+                            menuOpen = menuId.value == chat.id,
                             onOpen = { onOpen(chat.id) },
                             onLongRequest = { menuId.value = chat.id },
+                            onDismissMenu = { menuId.value = null },
                             onLeaveRequest = { leaveId.value = chat.id },
                         )
                     }

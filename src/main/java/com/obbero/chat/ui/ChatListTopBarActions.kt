@@ -5,7 +5,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // The “new chat” action.
-private class ChatListTopBarActions(
+internal class ChatListTopBarActions(
     private val onNew: () -> Unit,
 ) {
     @Composable

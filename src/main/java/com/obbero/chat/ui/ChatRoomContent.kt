@@ -62,7 +62,7 @@ internal fun ChatRoomContent(
             // "加载更早消息"哨兵
             if (store.hasOlder(conversationId)) {
                 // Present only while the store reports older messages for this conversation.
-                item(key = "older") { ChatRoomOlderItem(scope, store, conversationId, olderFailed) }
+                item(key = "older") { OlderButtonItem(scope, store, conversationId, olderFailed) }
             }
             // Keying by message id keeps each item's state attached to its message when older
             // pages are prepended.
@@ -79,7 +79,7 @@ internal fun ChatRoomContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                val onMenu = remember(m) { chatMenuAction(m, menu) }
+                val onMenu = remember(m) { { openMessageMenu(m, menu) } }
                 Bubble(store, page, i, onMedia, onMenu)
             }
         }
@@ -90,7 +90,7 @@ internal fun ChatRoomContent(
                 onClick = {
                     pendingNew.value = false
                     atBottom.value = true
-                    scope.launch { ChatRoomLatestScroll(listState) }
+                    scope.launch { roomPinToTail(listState) }
                     store.markRead(conversationId)
                 },
                 modifier = Modifier.align(Alignment.BottomCenter),

@@ -110,7 +110,7 @@ internal class ChatRoomScreenContent(
                             // The picker offers images only.
                             IconButton(onClick = {
                                 picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                            }) { Icon(Icons.Filled.Image, null) }
+                            }) { Icon(Icons.Filled.Image, "사진") }
                             OutlinedTextField(
                                 value = draft.value,
                                 onValueChange = { v ->
@@ -166,7 +166,7 @@ internal class ChatRoomScreenContent(
                                     reply.value = null
                                     store.noteTyping(conversationId, false)
                                     scope.launch { listState.scrollToItem(listState.firstVisibleItemIndex + 1) }
-                                }) { Icon(Icons.Filled.Send, null) }
+                                }) { Icon(Icons.Filled.Send, "보내기") }
                             }
                         }
                     }

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import com.obbero.chat.model.Account
 
 /** Selectable row for one account in the new chat sheet. */
-private class ChatSheetAccountRow(
+internal class ChatSheetAccountRow(
     private val accounts: List<Account>,
-    private val selected: MutableState<Set<String>>,
+    private val selected: MutableState<List<String>>,
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {

@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 import androidx.compose.runtime.MutableState
 import com.obbero.chat.data.ChatStore
 
-private suspend fun createGroupAndOpen(
+internal suspend fun createGroupAndOpen(
     store: ChatStore, onOpen: (String) -> Unit, selected: MutableState<List<String>>,
     title: MutableState<String>, failed: MutableState<Boolean>,
 ) {

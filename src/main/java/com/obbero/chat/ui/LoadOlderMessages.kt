@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obbero.chat.data.ChatStore
 
-private suspend fun loadOlderMessages(
+internal suspend fun loadOlderMessages(
     store: ChatStore,
     conversationId: String,
     olderFailed: MutableState<Boolean>,

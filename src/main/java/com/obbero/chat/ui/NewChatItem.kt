@@ -22,7 +22,7 @@ import com.obbero.chat.model.FriendState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NewChatItem(
+internal class NewChatItem(
     private val scope: CoroutineScope, private val store: ChatStore, private val trimmed: String,
     private val friends: List<Account>,
     private val lookup: MutableState<Account?>, private val miss: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private class NewChatItem(
     @Composable operator fun LazyItemScope.invoke() {
         TextButton(
             onClick = {
-                scope.launch { lookupNewChat(store, trimmed, lookup, miss) }
+                scope.launch { NewChatLookup(store, trimmed, lookup, miss)(this) }
             },
             modifier = Modifier.padding(horizontal = 8.dp),
             content = lookupButtonLabel

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.OlderButtonItem(
+internal fun LazyItemScope.OlderButtonItem(
     scope: CoroutineScope,
     store: ChatStore,
     conversationId: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.OlderButtonLabel(olderFailed: MutableState<Boolean>) {
+internal fun RowScope.OlderButtonLabel(olderFailed: MutableState<Boolean>) {
     // Reading olderFailed.value here recomposes the label whenever a load attempt finishes.
     Text(
         if (olderFailed.value) "이전 메시지를 불러오지 못했습니다."

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obbero.chat.model.ChatMessage
 
-private fun openMessageMenu(
+internal fun openMessageMenu(
     message: ChatMessage,
     menu: MutableState<ChatMessage?>,
 ) {

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.obbero.chat.data.ChatStore
 
 /**
- * Sets the flag before the suspending refresh and clears it once refreshLive returns.
+ * Sets the flag before the suspending refresh and clears it once receiveEvents returns.
  */
 suspend fun refreshChatList(store: ChatStore, refreshing: MutableState<Boolean>) {
     refreshing.value = true
-    store.refreshLive()
+    store.receiveEvents()
     refreshing.value = false
 }

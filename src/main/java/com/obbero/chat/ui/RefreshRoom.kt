@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obbero.chat.data.ChatStore
 
-private suspend fun refreshRoom(
+internal suspend fun refreshRoom(
     store: ChatStore,
     conversationId: String,
     roomRefreshing: MutableState<Boolean>,

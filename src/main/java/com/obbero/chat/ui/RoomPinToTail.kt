@@ -5,4 +5,4 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Forwards the list state unchanged to pinToTail, exactly as olderPinToTail does.
  */
-private suspend fun roomPinToTail(listState: LazyListState) = pinToTail(listState)
+internal suspend fun roomPinToTail(listState: LazyListState) = pinToTail(listState)

@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TailRevealCollector(
+internal class TailRevealCollector(
     private val listState: LazyListState,
 ) : FlowCollector<Triple<Int, Boolean, Boolean>> {
     /**
@@ -14,7 +14,7 @@ private class TailRevealCollector(
         val (size, hasMyMessages, initialLoad) = value
         // Only scroll once the list actually has laid-out items to scroll to.
         if (initialLoad && hasMyMessages && size > 0 && listState.layoutInfo.totalItemsCount > 0) {
-            listState.revealTail()
+            pinToTail(listState)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector forwarding each "at bottom" value to the callback. */
-private class TrackBottomCollector(private val onBottom: (Boolean) -> Unit) :
+internal class TrackBottomCollector(private val onBottom: (Boolean) -> Unit) :
     FlowCollector<Boolean> {
 
     /**

@@ -5,6 +5,8 @@ package com.obbero.chat.stubs
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -13,6 +15,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.logging.Level
 import java.util.logging.Logger
+import javax.net.ServerSocketFactory
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -66,6 +69,8 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
     private val links = LinkedHashMap<Pair<String, String>, Link>() // follower to official account
     private val reports = mutableListOf<JSONObject>()
     private val conns = LinkedHashSet<Conn>()
+    // Every connection accepted, so that dropConnections can cut them.
+    private val accepted = java.util.concurrent.ConcurrentLinkedQueue<Socket>()
 
     init {
         val list = JSONObject(officials).getJSONArray("officials")
@@ -76,6 +81,14 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
             }
             this.officials[o.id] = o
             users["u-${o.id}"] = User("u-${o.id}", null, null, o)
+        }
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket(): ServerSocket = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { accepted += it }
+            }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = throw UnsupportedOperationException()
         }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -131,8 +144,8 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
         conns.filter { it.userId == userId }.forEach { it.userId = null; it.ws?.send(unauthorized().toString()) }
     }
 
-    /** Cuts the user's sockets, as a lost connection would. */
-    fun dropSockets(userId: String): Unit = synchronized(lock) { conns.filter { it.userId == userId }.forEach { it.ws?.cancel() } }
+    /** Cuts every open connection, sockets included, as a lost network would. */
+    fun dropConnections() = accepted.toList().forEach { it.close() }
 
     /** How many of the user's sockets are signed in. */
     fun sockets(userId: String): Int = synchronized(lock) { conns.count { it.userId == userId } }

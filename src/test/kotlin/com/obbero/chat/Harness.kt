@@ -50,7 +50,7 @@ class ServerRule : ExternalResource() {
         }
 
     /** The device's own user: signed up with the app's token store, so the app restores the session at start. */
-    fun deviceUser(email: String = "me@t.example", name: String = "나", handle: String = "me"): ChatClient =
+    fun deviceUser(email: String = "me@t.example", name: String = "나나", handle: String = "nana"): ChatClient =
         person(email, name, handle, PrefsTokenStore(app.getSharedPreferences("dnx.chat", Context.MODE_PRIVATE)))
 
     /** Makes two people friends (with their direct room). */

@@ -63,7 +63,7 @@ class SessionTest {
         val meId = me.currentUser!!.id
         val store = restoredStore()
         waitUntil("socket") { net.server.sockets(meId) == 1 }
-        net.server.dropSockets(meId)
+        net.server.dropConnections()
         Thread.sleep(200)
         waitUntil("reconnect") { net.server.sockets(meId) == 1 }
         net.server.sendAs(ann.currentUser!!.id, room, "다시 연결")

@@ -105,7 +105,9 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
 
     /** Restores the saved session (Root calls this once at start). */
     suspend fun restore() {
-        if (client.restore()) client.currentUser?.let { signedIn(it) } else notice = client.lastFailure
+        // The saved user may predate the last profile change, so it is asked for again when reachable.
+        if (client.restore()) signedIn(runCatching { client.me() }.getOrNull() ?: client.currentUser!!)
+        else notice = client.lastFailure
         restored = true
     }
 

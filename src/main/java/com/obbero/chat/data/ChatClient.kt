@@ -231,7 +231,11 @@ class ChatClient(
         handle?.let { body.put("handle", it) }
         displayName?.let { body.put("display_name", it) }
         avatarUrl?.let { body.put("avatar_url", it) }
-        return parseUser(request("PATCH", ChatPath.me(), body))
+        // The saved user is kept current, so a start without network still sees the finished profile.
+        return parseUser(request("PATCH", ChatPath.me(), body)).also {
+            currentUser = it
+            tokens = tokens?.copy(user = it)?.also(tokensStore::save)
+        }
     }
 
     suspend fun saveDevice(fcmToken: String?, previewEnabled: Boolean?, pushEnabled: Boolean?) {

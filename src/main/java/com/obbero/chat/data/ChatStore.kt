@@ -182,6 +182,8 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
 
     private fun signedOut() {
         session = null
+        // A notice of the signed-in screens (a taken handle, say) would otherwise greet the login form.
+        notice = null
         clearInviteState()
     }
 

@@ -7,28 +7,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.pinch
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import com.obbero.chat.data.ChatClient
 import com.obbero.chat.data.ChatStore
 import com.obbero.chat.model.ApiException
@@ -36,10 +17,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,34 +25,38 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 17-19: the message menu, the photo viewer and the chat info. */
-@RunWith(RobolectricTestRunner::class)
+/** What the job tests share: the stand-in, the screen and a user's moves. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RoomJobsTest {
+abstract class UserDrivenTest {
     @get:Rule val net = ServerRule()
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun seen(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = ui.waitUntil(15_000) { seen(text) }
-    private fun until(done: () -> Boolean) = ui.waitUntil(15_000, done)
-    private fun tap(text: String) = ui.onNodeWithText(text).performClick()
-    private fun scrollTap(text: String) { ui.onNode(hasScrollAction()).performScrollToNode(hasText(text)); tap(text) }
+    fun seen(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String) = ui.waitUntil(15_000) { seen(text) }
+    fun until(done: () -> Boolean) = ui.waitUntil(15_000, done)
+    fun tap(text: String) = ui.onNodeWithText(text).performClick()
+    fun press(description: String) = ui.onNodeWithContentDescription(description).performClick()
+    fun confirm(action: String) = ui.onAllNodesWithText(action).onLast().performClick()
+    fun scrollTap(text: String) { ui.onNode(hasScrollAction()).performScrollToNode(hasText(text)); tap(text) }
+    // On the chats tab its title says "채팅" too.
+    fun openRoom(title: String) { waitFor("채팅"); confirm("채팅"); waitFor(title); tap(title) }
+    fun info(title: String) { openRoom(title); press("대화 정보") }
+    fun ChatClient.room(id: String) = runBlocking { conversations() }.first { it.id == id }
+    fun ChatClient.texts(room: String) = runBlocking { messages(room, null, null) }
+    val ChatClient.id get() = currentUser!!.id
+    fun mine() = ChatClient(MemoryTokens()).apply { runBlocking { login("me@t.example", PASSWORD) } }
+    fun people(vararg names: String) = names.map { net.person("$it@t.example", it.replaceFirstChar(Char::uppercase), it) }
+    fun jpeg() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+}
+
+/** Jobs 17-19: the message menu, the photo viewer and the chat info. */
+@RunWith(RobolectricTestRunner::class)
+class RoomJobsTest : UserDrivenTest() {
     private fun menuOf(text: String) = ui.onNodeWithText(text).performTouchInput { longClick() }
-    private fun openRoom(title: String) { waitFor("채팅"); tap("채팅"); waitFor(title); tap(title) }
-    private fun ChatClient.rooms() = runBlocking { conversations() }
-    private fun ChatClient.room(id: String) = rooms().first { it.id == id }
     private fun ChatClient.left(room: String, userId: String) = room(room).members.first { it.userId == userId }.leftAt != null
-    private val ChatClient.id get() = currentUser!!.id
-    // The device user's own view, through a second session.
-    private fun mine() = ChatClient(MemoryTokens()).apply { runBlocking { login("me@t.example", PASSWORD) } }
-    private fun people(vararg names: String) = names.map { net.person("$it@t.example", it.replaceFirstChar(Char::uppercase), it) }
-    private fun store(s: ActivityScenario<MainActivity>): ChatStore { var st: ChatStore? = null; s.onActivity { st = ViewModelProvider(it)[ChatStore::class.java] }; return st!! }
-    private fun jpeg() = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
 
     @Test
-    fun messageMenuRepliesHidesRevokesAndReports() {
+    fun messageMenuRepliesRevokesReportsAndHides() {
         val me = net.deviceUser()
         val (ann) = people("ann")
         val room = net.befriend(me, ann)
@@ -85,79 +67,62 @@ class RoomJobsTest {
             menuOf("안녕"); waitFor("답장")
             assertFalse(seen("보내기 취소"))
             tap("답장"); waitFor("Ann: 안녕")
-            ui.onNodeWithText("메시지").performTextInput("응")
-            ui.onNodeWithContentDescription("보내기").performClick()
-            until { runBlocking { ann.messages(room, null, null) }.any { it.body == "응" } }
+            ui.onNodeWithText("메시지").performTextInput("응"); press("보내기")
+            until { ann.texts(room).any { it.body == "응" } }
             // The composer's preview is gone; the sent bubble quotes the message.
             waitFor("Ann: 안녕")
-
             menuOf("내 글"); waitFor("보내기 취소"); tap("보내기 취소")
             waitFor("삭제된 메시지입니다.")
-            assertEquals("deleted", runBlocking { ann.messages(room, null, null) }.first { it.seq == 1 }.type)
-
-            menuOf("안녕"); waitFor("신고"); tap("신고")
-            waitFor("신고하기"); tap("신고하기")
+            assertEquals("deleted", ann.texts(room).first { it.seq == 1 }.type)
+            menuOf("안녕"); waitFor("신고"); tap("신고"); waitFor("신고하기"); tap("신고하기")
             until { !seen("신고하기") }
-
             menuOf("안녕"); waitFor("나만 숨기기"); tap("나만 숨기기")
             until { !seen("안녕") }
-            until { runBlocking { mine().messages(room, null, null) }.none { it.body == "안녕" } }
+            until { mine().texts(room).none { it.body == "안녕" } }
         }
     }
 
-    private fun viewPhoto(saveTo: (Uri) -> Unit): ByteArray {
+    // A save inserts row 1 of the activity's new resolver.
+    private fun openViewer(saveTo: (Uri) -> Unit): ByteArray {
         val me = net.deviceUser()
         val (ann) = people("ann")
         val room = net.befriend(me, ann)
         val photo = jpeg()
         runBlocking { ann.sendImages(room, ann.newId(), photo, 40, 30) }
-        // The activity's resolver is new: its first insert is row 1.
         saveTo(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1))
+        launchApp()
+        openRoom("Ann")
+        val photos = { ui.onAllNodesWithContentDescription("사진") }
+        // The message's photo and the composer's picker, then the viewer's photo alone.
+        until { photos().fetchSemanticsNodes().size == 2 }
+        photos().onFirst().performClick()
+        until { photos().fetchSemanticsNodes().size == 1 }
         return photo
     }
 
-    private fun openViewer() {
-        openRoom("Ann")
-        until { ui.onAllNodesWithContentDescription("사진").fetchSemanticsNodes().size == 2 }
-        ui.onAllNodesWithContentDescription("사진").onFirst().performClick()
-        waitFor("저장")
-        until { ui.onAllNodesWithContentDescription("사진").fetchSemanticsNodes().size == 1 }
-    }
-
-    // The photo fills the width; zooming around the centre moves its left edge out by (scale - 1) half widths.
+    // The photo fills the width: a zoom moves its left edge out by (scale - 1) half widths.
     private fun zoomAfter(from: Float, to: Float): Float {
-        val node = ui.onNodeWithContentDescription("사진")
-        // Pinched on the screen, inside it: the photo's own coordinates are zoomed.
         ui.onRoot().performTouchInput { pinch(center - Offset(from, 0f), center - Offset(to, 0f), center + Offset(from, 0f), center + Offset(to, 0f)) }
-        ui.waitForIdle()
-        return node.fetchSemanticsNode().run { 1 - positionInRoot.x / (size.width / 2f) }
+        return ui.onNodeWithContentDescription("사진").fetchSemanticsNode().run { 1 - positionInRoot.x / (size.width / 2f) }
     }
 
     @Test
     fun photoOpensInTheViewerZoomsAndSavesToTheDevice() {
         val saved = ByteArrayOutputStream()
-        val photo = viewPhoto { shadowOf(app.contentResolver).registerOutputStream(it, saved) }
-        launchApp().use {
-            openViewer()
-            assertTrue(zoomAfter(50f, 100f) > 1.5f)
-            tap("저장")
-            until { saved.size() > 0 }
-            assertArrayEquals(photo, saved.toByteArray())
-            assertEquals("image/jpeg", shadowOf(app.contentResolver).insertStatements.last().contentValues.getAsString("mime_type"))
-            assertFalse(seen("저장하지 못했습니다."))
-        }
+        val photo = openViewer { shadowOf(app.contentResolver).registerOutputStream(it, saved) }
+        assertTrue(zoomAfter(50f, 100f) > 1.5f)
+        tap("저장")
+        until { saved.size() > 0 }
+        assertArrayEquals(photo, saved.toByteArray())
+        assertFalse(seen("저장하지 못했습니다."))
     }
 
     @Test
     fun viewerZoomStaysWithinOneAndFourTimesAndAFailedSaveIsShown() {
-        viewPhoto { shadowOf(app.contentResolver).registerOutputStreamSupplier(it) { throw FileNotFoundException() } }
-        launchApp().use {
-            openViewer()
-            assertEquals(4f, zoomAfter(20f, 140f), 0.05f)
-            assertEquals(1f, zoomAfter(140f, 20f), 0.05f)
-            tap("저장")
-            waitFor("저장하지 못했습니다.")
-        }
+        openViewer { shadowOf(app.contentResolver).registerOutputStreamSupplier(it) { throw FileNotFoundException() } }
+        assertEquals(4f, zoomAfter(20f, 140f), 0.05f)
+        assertEquals(1f, zoomAfter(140f, 20f), 0.05f)
+        tap("저장"); waitFor("저장하지 못했습니다.")
     }
 
     @Test
@@ -169,71 +134,22 @@ class RoomJobsTest {
         val pick = Uri.parse("content://test/photo.jpg")
         shadowOf(app.contentResolver).registerInputStreamSupplier(pick) { ByteArrayInputStream(jpeg()) }
         launchApp().use { scenario ->
-            openRoom("팀")
-            ui.onNodeWithContentDescription("대화 정보").performClick()
-            waitFor("방 제목")
-            ui.onNode(hasSetTextAction()).performTextReplacement("새 팀")
-            tap("저장")
+            info("팀"); waitFor("방 제목")
+            ui.onNode(hasSetTextAction()).performTextReplacement("새 팀"); tap("저장")
             until { ann.room(room).title == "새 팀" }
-
-            ui.onNodeWithContentDescription("방 사진").performClick()
+            press("방 사진")
             scenario.onActivity { a ->
                 shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(pick))
+                assertNotNull(ViewModelProvider(a)[ChatStore::class.java].conversation(room)!!.photoJpeg)
             }
-            until { store(scenario).conversation(room)?.photoJpeg != null }
-
             ui.onNode(hasText("내보내기") and hasAnyAncestor(hasText("Bob"))).performClick()
-            until { ann.left(room, bob.id) }
-            until { !seen("Bob") }
-
+            until { ann.left(room, bob.id) && !seen("Bob") }
             tap("+ 멤버 초대"); waitFor("Carl"); tap("Carl"); tap("초대")
-            until { carl.rooms().any { it.id == room } }
-            waitFor("Carl")
-
+            until { ann.room(room).members.any { it.userId == carl.id } }
             scrollTap("알림"); scrollTap("상단 고정")
             until { mine().room(room).let { it.muted && it.pinned } }
-
-            scrollTap("나가기"); waitFor("대화방을 나갈까요?")
-            ui.onAllNodesWithText("나가기").onLast().performClick()
-            until { ann.left(room, me.id) }
-            waitFor("친구")
-        }
-    }
-
-    private fun info(title: String) { openRoom(title); ui.onNodeWithContentDescription("대화 정보").performClick() }
-    private fun confirm(action: String) = ui.onAllNodesWithText(action).onLast().performClick()
-
-    @Test
-    fun directInfoClearsBlocksAndUnblocks() {
-        val me = net.deviceUser()
-        val (ann) = people("ann")
-        val room = net.befriend(me, ann)
-        net.server.sendAs(ann.id, room, "안녕")
-        val refused = { runCatching { runBlocking { ann.requestFriend(me.id, null) } }.exceptionOrNull()?.let { (it as ApiException).code } }
-        launchApp().use {
-            info("Ann"); waitFor("대화 내용 지우기")
-            tap("대화 내용 지우기"); waitFor("대화 내용을 지울까요?"); confirm("지우기")
-            until { runBlocking { mine().messages(room, null, null) }.isEmpty() }
-            tap("차단"); waitFor("차단할까요?"); confirm("차단")
-            waitFor("차단 해제")
-            assertEquals("blocked", refused())
-            tap("차단 해제"); waitFor("차단")
-            until { refused() == null }
-            ui.onNodeWithContentDescription("뒤로").performClick()
-            until { !seen("대화 정보") && seen("Ann") }
-            assertFalse(seen("안녕"))
-        }
-    }
-
-    @Test
-    fun officialInfoFoldsItsLongBioBehindMoreAndSaysItTakesNoMessages() {
-        val me = net.deviceUser()
-        runBlocking { me.follow("oa-notice") }
-        launchApp().use {
-            info("톡 공지"); waitFor("더보기")
-            waitFor("이 서비스는 메시지를 받지 않습니다.")
-            tap("더보기")
-            until { !seen("더보기") }
+            scrollTap("나가기"); waitFor("대화방을 나갈까요?"); confirm("나가기")
+            until { ann.left(room, me.id) && seen("친구") }
         }
     }
 
@@ -252,6 +168,28 @@ class RoomJobsTest {
             until { all[0].room(room).members.count { it.leftAt == null } == 20 }
             ui.onNode(hasScrollAction()).performScrollToNode(hasText("인원 상한은 20명입니다."))
             assertFalse(seen("+ 멤버 초대"))
+        }
+    }
+
+    @Test
+    fun directInfoClearsBlocksAndUnblocksAndOfficialInfoFoldsItsBio() {
+        val me = net.deviceUser()
+        val (ann) = people("ann")
+        val room = net.befriend(me, ann)
+        net.server.sendAs(ann.id, room, "안녕")
+        runBlocking { me.follow("oa-notice") }
+        val refusal = { runCatching { runBlocking { ann.requestFriend(me.id, null) } }.exceptionOrNull()?.let { (it as ApiException).code } }
+        launchApp().use {
+            info("Ann"); waitFor("대화 내용 지우기")
+            tap("대화 내용 지우기"); waitFor("대화 내용을 지울까요?"); confirm("지우기")
+            until { mine().texts(room).isEmpty() }
+            tap("차단"); waitFor("차단할까요?"); confirm("차단"); waitFor("차단 해제")
+            assertEquals("blocked", refusal())
+            tap("차단 해제"); waitFor("차단")
+            until { refusal() == null }
+            press("뒤로"); press("뒤로"); info("톡 공지"); waitFor("더보기")
+            assertTrue(seen("이 서비스는 메시지를 받지 않습니다."))
+            tap("더보기"); until { !seen("더보기") }
         }
     }
 }

@@ -21,13 +21,11 @@ class LiveJobsTest : UserDrivenTest() {
     private fun switch(i: Int) = ui.onAllNodes(isToggleable())[i]
     private fun device(key: String) = net.server.device(net.server.userId("me@t.example")!!)?.opt(key)
     private fun settings(row: String) { waitFor("친구"); press("설정"); waitFor(row); tap(row) }
-    private fun fill(vararg texts: String) = texts.forEachIndexed { i, t -> ui.onAllNodes(hasSetTextAction())[i].performTextReplacement(t) }
+    private fun change(vararg texts: String) { texts.forEachIndexed { i, t -> ui.onAllNodes(hasSetTextAction())[i].performTextReplacement(t) }; tap("변경") }
 
     @Test
     fun settingsReachTheServerUnblockChangeThePasswordAndLogOut() {
-        val me = net.deviceUser()
-        val (ann) = people("ann")
-        net.befriend(me, ann)
+        meAndAnn()
         launchApp().use { scenario ->
             waitFor("Ann"); tap("Ann"); waitFor("차단"); tap("차단"); confirm("차단"); waitFor("차단 해제")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -38,8 +36,7 @@ class LiveJobsTest : UserDrivenTest() {
             switch(1).assertIsNotEnabled()
             switch(0).performClick(); switch(1).performClick()
             until { device("push_enabled") == true && device("preview_enabled") == false }
-            tap("Change password"); fill(PASSWORD, "newpass123", "newpass123")
-            tap("변경"); waitFor("비밀번호를 바꿨습니다.")
+            tap("Change password"); change(PASSWORD, "newpass123", "newpass123"); waitFor("비밀번호를 바꿨습니다.")
             runBlocking { ChatClient(MemoryTokens()).login("me@t.example", "newpass123") }
             press("뒤로"); tap("Log out"); waitFor("로그아웃할까요?"); tap("로그아웃")
             waitFor("비밀번호를 잊었어요")
@@ -51,9 +48,9 @@ class LiveJobsTest : UserDrivenTest() {
         net.deviceUser()
         launchApp().use {
             settings("Change password")
-            fill("nope1234", "newpass123", "newpass124"); tap("변경"); waitFor("비밀번호가 서로 다릅니다.")
-            fill("nope1234", "short", "short"); tap("변경"); waitFor("8자 이상, 영문과 숫자를 포함합니다.")
-            fill("nope1234", "newpass123", "newpass123"); tap("변경"); waitFor("현재 비밀번호가 맞지 않습니다.")
+            change("nope1234", "newpass123", "newpass124"); waitFor("비밀번호가 서로 다릅니다.")
+            change("nope1234", "short", "short"); waitFor("8자 이상, 영문과 숫자를 포함합니다.")
+            change("nope1234", "newpass123", "newpass123"); waitFor("현재 비밀번호가 맞지 않습니다.")
         }
     }
 
@@ -70,9 +67,8 @@ class LiveJobsTest : UserDrivenTest() {
 
     @Test
     fun requestsRoomsMessagesReadsAndTypingArriveLiveAndALostSessionSignsOut() {
-        val me = net.deviceUser()
-        val (ann, carl) = people("ann", "carl")
-        val room = net.befriend(me, ann)
+        val (me, ann, room) = meAndAnn()
+        val (carl) = people("carl")
         runBlocking { ann.connect() }
         launchApp().use {
             waitFor("Ann"); until { net.server.sockets(me.id) == 1 }
@@ -95,11 +91,11 @@ class LiveJobsTest : UserDrivenTest() {
 
     @Test
     fun theTokenReachesTheServerAndATappedPushOpensItsRoomOnLaunchAndWhileRunning() {
-        val me = net.deviceUser()
-        val (ann) = people("ann")
-        val room = net.befriend(me, ann)
-        launchApp().use { waitFor("Ann"); DevicePush.store(app, "tok-1"); until { device("fcm_token") == "tok-1" } }
-        // Posts the push as PushService would and gives the intent its tap sends.
+        val (me, ann, room) = meAndAnn()
+        // One kept before sign-in, then a new one.
+        DevicePush.store(app, "tok-0")
+        launchApp().use { until { device("fcm_token") == "tok-0" }; DevicePush.store(app, "tok-1"); until { device("fcm_token") == "tok-1" } }
+        // Posts as PushService would; gives the tap's intent.
         val tapped = { body: String ->
             val id = net.server.sendAs(ann.id, room, body)
             DevicePush.show(app, mapOf("conversation_id" to room, "message_id" to id, "title" to "Ann", "body" to body))

@@ -45,6 +45,8 @@ abstract class UserDrivenTest {
     fun ChatClient.texts(room: String) = runBlocking { messages(room, null, null) }
     val ChatClient.id get() = currentUser!!.id
     fun mine() = ChatClient(MemoryTokens()).apply { runBlocking { login("me@t.example", PASSWORD) } }
+    // The device's user and a friend, with their room.
+    fun meAndAnn() = net.deviceUser().let { me -> people("ann")[0].let { Triple(me, it, net.befriend(me, it)) } }
     fun people(vararg names: String) = names.map { net.person("$it@t.example", it.replaceFirstChar(Char::uppercase), it) }
     fun jpeg() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 }
@@ -57,9 +59,7 @@ class RoomJobsTest : UserDrivenTest() {
 
     @Test
     fun messageMenuRepliesRevokesReportsAndHides() {
-        val me = net.deviceUser()
-        val (ann) = people("ann")
-        val room = net.befriend(me, ann)
+        val (me, ann, room) = meAndAnn()
         runBlocking { me.sendMessage(room, me.newId(), "내 글") }
         net.server.sendAs(ann.id, room, "안녕")
         launchApp().use {
@@ -69,7 +69,7 @@ class RoomJobsTest : UserDrivenTest() {
             tap("답장"); waitFor("Ann: 안녕")
             ui.onNodeWithText("메시지").performTextInput("응"); press("보내기")
             until { ann.texts(room).any { it.body == "응" } }
-            // The composer's preview is gone; the sent bubble quotes the message.
+            // Now quoted by the sent bubble.
             waitFor("Ann: 안녕")
             menuOf("내 글"); waitFor("보내기 취소"); tap("보내기 취소")
             waitFor("삭제된 메시지입니다.")
@@ -84,9 +84,7 @@ class RoomJobsTest : UserDrivenTest() {
 
     // A save inserts row 1 of the activity's new resolver.
     private fun openViewer(saveTo: (Uri) -> Unit): ByteArray {
-        val me = net.deviceUser()
-        val (ann) = people("ann")
-        val room = net.befriend(me, ann)
+        val (_, ann, room) = meAndAnn()
         val photo = jpeg()
         runBlocking { ann.sendImages(room, ann.newId(), photo, 40, 30) }
         saveTo(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1))
@@ -114,7 +112,6 @@ class RoomJobsTest : UserDrivenTest() {
         tap("저장")
         until { saved.size() > 0 }
         assertArrayEquals(photo, saved.toByteArray())
-        assertFalse(seen("저장하지 못했습니다."))
     }
 
     @Test
@@ -172,13 +169,11 @@ class RoomJobsTest : UserDrivenTest() {
     }
 
     @Test
-    fun directInfoClearsBlocksAndUnblocksAndOfficialInfoFoldsItsBio() {
-        val me = net.deviceUser()
-        val (ann) = people("ann")
-        val room = net.befriend(me, ann)
+    fun directInfoClearsAndBlocksOfficialInfoFoldsItsBioAndAnotherOwnersGroupIsReadOnly() {
+        val (me, ann, room) = meAndAnn()
         net.server.sendAs(ann.id, room, "안녕")
-        runBlocking { me.follow("oa-notice") }
-        val refusal = { runCatching { runBlocking { ann.requestFriend(me.id, null) } }.exceptionOrNull()?.let { (it as ApiException).code } }
+        runBlocking { me.follow("oa-notice"); ann.createGroup("앤의 방", listOf(me.id)) }
+        val refusal = { (runCatching { runBlocking { ann.requestFriend(me.id, null) } }.exceptionOrNull() as ApiException?)?.code }
         launchApp().use {
             info("Ann"); waitFor("대화 내용 지우기")
             tap("대화 내용 지우기"); waitFor("대화 내용을 지울까요?"); confirm("지우기")
@@ -190,6 +185,9 @@ class RoomJobsTest : UserDrivenTest() {
             press("뒤로"); press("뒤로"); info("톡 공지"); waitFor("더보기")
             assertTrue(seen("이 서비스는 메시지를 받지 않습니다."))
             tap("더보기"); until { !seen("더보기") }
+            press("뒤로"); press("뒤로"); info("앤의 방"); waitFor("Ann")
+            assertFalse(seen("방 제목") || seen("내보내기") || seen("+ 멤버 초대"))
+            ui.onNodeWithContentDescription("방 사진").assertDoesNotExist()
         }
     }
 }

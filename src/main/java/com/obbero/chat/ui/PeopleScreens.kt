@@ -258,6 +258,8 @@ fun UserProfileScreen(
                         WideButton("요청함", enabled = false, onClick = {})
                     } else if (store.friendState(u.id) == FriendState.Friends) {
                         WideButton("대화", onClick = { scope.launch { openRoomFor(store, u, onOpenRoom) } })
+                        Spacer(Modifier.height(8.dp))
+                        WideButton("친구 삭제", onClick = { store.removeFriend(u.id) })
                     } else if (!blocked && store.friendState(u.id) == null) {
                         WideButton("친구 요청", onClick = { store.requestFriend(u.id) })
                     }

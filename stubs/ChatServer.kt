@@ -155,6 +155,11 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
 
     fun userId(email: String): String? = synchronized(lock) { byEmail(email.trim().lowercase())?.id }
 
+    /** The follower's link to the official account ("broadcast_opt_out", "blocked"); null before any. */
+    fun link(userId: String, officialAccountId: String): JSONObject? = synchronized(lock) {
+        links[userId to officialAccountId]?.let { obj("broadcast_opt_out" to it.optOut, "blocked" to it.blocked) }
+    }
+
     private fun json(status: Int, body: JSONObject) = MockResponse().setResponseCode(status)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 

@@ -1,5 +1,6 @@
 package com.obbero.chat
 
+import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
@@ -8,6 +9,8 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,11 +50,14 @@ class PeopleJobsTest {
     @get:Rule val net = ServerRule()
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun see(text: String) = try {
-        ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String, part: Boolean = false) = try {
+        ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { dump(); throw e }
     private fun gone(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun tap(text: String) { see(text); ui.onAllNodesWithText(text).onLast().performClick() }
+    private fun icon(description: String) =
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+    private fun press(description: String) { icon(description); ui.onNodeWithContentDescription(description).performClick() }
     private fun field(label: String) = ui.onNode(hasSetTextAction() and hasText(label))
     private fun type(label: String, text: String) { field(label).performTextClearance(); field(label).performTextInput(text) }
     private fun dump() = println("SCREEN: " + ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
@@ -92,9 +98,9 @@ class PeopleJobsTest {
             see("요청함")
             runBlocking { cat.acceptFriend(cat.friendRequests().incoming.single { it.user.id == me.id }.id) }
             ui.waitUntil(10_000) { ui.onAllNodesWithText("요청함").fetchSemanticsNodes().isEmpty() }
-            ui.onAllNodes(hasText("Cat") and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
+            ui.onAllNodes(hasText("Cat") and hasClickAction()).onLast().performClick()
             tap("대화")
-            ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription("대화 정보")).fetchSemanticsNodes().isNotEmpty() }
+            icon("대화 정보")
         }
     }
 
@@ -111,11 +117,11 @@ class PeopleJobsTest {
             tap("친구 요청")
             see("요청함")
             assertEquals(listOf(me.id), runBlocking { bob.friendRequests() }.incoming.map { it.user.id })
-            ui.onNodeWithContentDescription("뒤로").performClick()
+            press("뒤로")
             tap("Ann")
             tap("대화")
-            ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription("대화 정보")).fetchSemanticsNodes().isNotEmpty() }
-            ui.onNodeWithContentDescription("뒤로").performClick()
+            icon("대화 정보")
+            press("뒤로")
             tap("친구 삭제")
             tap("친구 요청")
             see("요청함")
@@ -124,6 +130,63 @@ class PeopleJobsTest {
             see("차단")
             tap("신고"); tap("신고하기")
             gone("신고하기")
+        }
+    }
+
+    @Test
+    fun officialAccountIsFollowedShowsItsBioAndIsOptedOutAndBlockedFromChatInfo() {
+        val me = net.deviceUser()
+        val link = { net.server.link(me.id, "oa-notice") }
+        launchApp().use {
+            tap("찾기")
+            type("아이디", "talk_notice")
+            tap("다음")
+            tap("대화")
+            see("팔로우해 주셔서", true); see("이 서비스는 메시지를 받지 않습니다.")
+            press("뒤로")
+            tap("톡 공지")
+            see("새 소식과 점검 일정", true); see("이 서비스는 메시지를 받지 않습니다.")
+            assertTrue(ui.onAllNodesWithText("차단").fetchSemanticsNodes().isEmpty())
+            tap("대화")
+            press("대화 정보")
+            tap("더보기"); gone("더보기")
+            tap("소식 받지 않기")
+            waitUntil("opt-out") { link()?.getBoolean("broadcast_opt_out") == true }
+            tap("차단"); see("차단할까요?"); tap("차단")
+            waitUntil("blocked") { link()?.getBoolean("blocked") == true }
+            see("차단 해제")
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun editProfileSavesNameAndPhotoAndChangesTheHandleOnce() {
+        net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val jpeg = File(app.cacheDir, "pick.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        launchApp().use { scenario ->
+            tap("나나")
+            type("이름", "나라")
+            type("아이디", "ann")
+            tap("사진 추가")
+            scenario.onActivity {
+                val pick = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
+            }
+            see("사진 바꾸기")
+            tap("완료")
+            see("이미 사용 중입니다.")
+            type("아이디", "nara")
+            tap("완료")
+            see("@nara"); see("나라")
+            val saved = runBlocking { ann.user("nara") }.first
+            assertEquals("나라", saved.displayName)
+            assertNotNull(saved.avatarUrl)
+            tap("나라")
+            ui.onNode(hasText("아이디") and hasText("nara")).assertIsNotEnabled()
+            see("아이디는 한 번만 바꿀 수 있습니다.")
         }
     }
 }

@@ -189,4 +189,35 @@ class PeopleJobsTest {
             see("아이디는 한 번만 바꿀 수 있습니다.")
         }
     }
+
+    @Test
+    fun inviteSheetMakesALinkOnConsentThenCopiesSharesAndRenewsIt() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val shown = { ui.onAllNodesWithText(ChatApi.inviteUrl(""), substring = true).fetchSemanticsNodes()
+            .firstOrNull()?.config?.get(SemanticsProperties.Text)?.first()?.text }
+        launchApp().use {
+            tap("초대")
+            see("친구 초대")
+            ui.onNodeWithText("복사").assertIsNotEnabled()
+            tap("새로 만들기"); see("새 링크를 만들까요?"); tap("만들기")
+            see("새 링크가 준비되었습니다.")
+            val link = shown()!!
+            tap("복사")
+            see("링크를 복사했습니다.")
+            assertEquals(link, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+            tap("공유")
+            val chooser = shadowOf(app as Application).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertEquals(link, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+            assertEquals(me.id, runBlocking { ann.openInvite(ChatApi.inviteCode(link)!!) }.userId)
+            press("Close sheet")
+            gone("친구 초대")
+            tap("초대")
+            ui.waitUntil(10_000) { shown() == link }
+            tap("새로 만들기"); tap("만들기")
+            ui.waitUntil(10_000) { shown().let { it != null && it != link } }
+            assertTrue(runCatching { runBlocking { ann.openInvite(ChatApi.inviteCode(link)!!) } }.isFailure)
+        }
+    }
 }

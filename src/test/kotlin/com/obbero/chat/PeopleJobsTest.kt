@@ -53,8 +53,12 @@ class PeopleJobsTest {
     private fun see(text: String, part: Boolean = false) = try {
         ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { dump(); throw e }
-    private fun gone(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = try { ui.waitUntil(10_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() } } catch (e: Throwable) { dump(); throw e }
     private fun tap(text: String) { see(text); ui.onAllNodesWithText(text).onLast().performClick() }
+    private fun tapName(name: String) = (hasText(name) and hasClickAction()).let { m ->
+        ui.waitUntil(10_000) { ui.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodes(m).onLast().performClick()
+    }
     private fun icon(description: String) =
         ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
     private fun press(description: String) { icon(description); ui.onNodeWithContentDescription(description).performClick() }
@@ -98,7 +102,7 @@ class PeopleJobsTest {
             see("요청함")
             runBlocking { cat.acceptFriend(cat.friendRequests().incoming.single { it.user.id == me.id }.id) }
             ui.waitUntil(10_000) { ui.onAllNodesWithText("요청함").fetchSemanticsNodes().isEmpty() }
-            ui.onAllNodes(hasText("Cat") and hasClickAction()).onLast().performClick()
+            tapName("Cat")
             tap("대화")
             icon("대화 정보")
         }
@@ -218,6 +222,49 @@ class PeopleJobsTest {
             tap("새로 만들기"); tap("만들기")
             ui.waitUntil(10_000) { shown().let { it != null && it != link } }
             assertTrue(runCatching { runBlocking { ann.openInvite(ChatApi.inviteCode(link)!!) } }.isFailure)
+        }
+    }
+
+    private fun inviteIntent(of: ChatClient) =
+        Intent(Intent.ACTION_VIEW, Uri.parse(ChatApi.inviteUrl(runBlocking { of.inviteLink() }))).setClass(app, MainActivity::class.java)
+
+    @Test
+    fun inviteLinksAtLaunchAndOnNewIntentAskForFriendshipOrOpenTheChat() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val bob = net.person("bob@t.example", "Bob", "bob")
+        net.befriend(me, bob)
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, inviteIntent(ann)).setup()
+        try {
+            see("친구 요청"); tap("수락")
+            icon("대화 정보"); see("Ann")
+            assertTrue(runBlocking { ann.conversations() }.any { c -> c.members.any { it.userId == me.id } })
+            press("뒤로")
+            activity.newIntent(inviteIntent(bob))
+            icon("대화 정보"); see("Bob")
+        } finally {
+            activity.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun aBlockedOfficialLeavesTheListAndStaysBlockedWhenFoundAgain() {
+        val me = net.deviceUser()
+        runBlocking { me.follow("oa-help") }
+        launchApp().use {
+            tap("톡 고객센터")
+            tap("대화")
+            press("대화 정보")
+            tap("차단"); see("차단할까요?"); tap("차단")
+            waitUntil("blocked") { net.server.link(me.id, "oa-help")?.getBoolean("blocked") == true }
+            press("뒤로"); press("뒤로"); see("차단 해제"); press("뒤로")
+            gone("톡 고객센터")
+            tap("찾기"); type("아이디", "talk_help"); tap("다음")
+            tapName("톡 고객센터")
+            tap("차단 해제")
+            waitUntil("unblocked") { net.server.link(me.id, "oa-help")?.getBoolean("blocked") == false }
+            see("대화")
         }
     }
 }

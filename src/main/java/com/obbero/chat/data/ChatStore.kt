@@ -262,7 +262,8 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
     suspend fun lookup(handle: String): Account? = try {
         val (user, isBlocked) = client.user(ChatRules.normalizedHandle(handle))
         remember(user)
-        if (isBlocked) keepBlocked(user.id) else dropBlocked(user.id)
+        // The answer tells the block list only; an official account's block is kept on its link.
+        if (isBlocked) keepBlocked(user.id) else if (user.officialAccountId == null) dropBlocked(user.id)
         accounts[user.id]
     } catch (e: CancellationException) {
         throw e

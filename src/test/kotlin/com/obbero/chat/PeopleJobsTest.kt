@@ -3,6 +3,7 @@ package com.obbero.chat
 import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -28,6 +29,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.obbero.chat.data.ChatApi
 import com.obbero.chat.data.ChatClient
 import com.obbero.chat.data.ChatStore
+import com.obbero.chat.data.PrefsTokenStore
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -265,6 +268,40 @@ class PeopleJobsTest {
             tap("차단 해제")
             waitUntil("unblocked") { net.server.link(me.id, "oa-help")?.getBoolean("blocked") == false }
             see("대화")
+        }
+    }
+
+    @Test
+    fun anInviteLinkWaitsForTheLoginThenLaterKeepsTheRequestAndRejectDropsIt() {
+        net.person("me@t.example", "나나", "nana")
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val cat = net.person("cat@t.example", "Cat", "cat")
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, inviteIntent(ann)).setup()
+        try {
+            type("이메일", "me@t.example"); type("비밀번호", PASSWORD); tap("로그인")
+            tap("나중에")
+            see("받은 요청"); see("Ann"); see("아직 친구가 없어요. 링크를 보내세요.")
+            activity.newIntent(inviteIntent(cat))
+            tap("거절")
+            waitUntil("rejected") { runBlocking { cat.friendRequests() }.outgoing.isEmpty() }
+            gone("Cat"); see("Ann")
+        } finally {
+            activity.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun anInviteLinkOpenedBeforeTheProfileSetUpAsksOnceTheProfileIsSaved() {
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        ChatClient(PrefsTokenStore(app.getSharedPreferences("dnx.chat", Context.MODE_PRIVATE))).let { c ->
+            runBlocking { c.register("me@t.example", PASSWORD); c.verifyRegistration("me@t.example", net.server.codeFor("me@t.example")!!) }
+        }
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
+        ActivityScenario.launch<MainActivity>(inviteIntent(ann)).use {
+            type("이름", "나나"); type("아이디", "nana"); tap("완료")
+            see("친구 요청"); tap("수락")
+            icon("대화 정보"); see("Ann")
         }
     }
 }

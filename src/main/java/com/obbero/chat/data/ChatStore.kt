@@ -41,6 +41,7 @@ import java.time.Instant
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,10 +175,13 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
         session = AppSession(user.id, isComplete(user))
         optOuts = prefs.getStringSet(mine("opt_out"), emptySet())!!.toSet()
         notice = null
-        client.connect()
-        attempt { reloadRemote() }?.let { notice = it }
-        attempt { sendDevice() }
-        viewModelScope.launch { openPendingInvite() }
+        // The session takes the signing-in screen away, and with it the scope this may run in.
+        withContext(NonCancellable) {
+            client.connect()
+            attempt { reloadRemote() }?.let { notice = it }
+            attempt { sendDevice() }
+            viewModelScope.launch { openPendingInvite() }
+        }
     }
 
     private fun signedOut() {
@@ -197,7 +201,7 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
         }
         // The set-up screen shows the notice under the handle field.
         notice = msg
-        if (msg == null) openPendingInvite()
+        if (msg == null) viewModelScope.launch { openPendingInvite() }
         return msg
     }
 

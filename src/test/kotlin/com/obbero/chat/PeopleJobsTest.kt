@@ -25,16 +25,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.lifecycle.ViewModelProvider
 import com.obbero.chat.data.ChatApi
 import com.obbero.chat.data.ChatClient
-import com.obbero.chat.data.ChatStore
 import com.obbero.chat.data.PrefsTokenStore
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -51,7 +49,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h914dp")
 class PeopleJobsTest {
     @get:Rule val net = ServerRule()
-    @get:Rule val ui = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device, not on the thread that finished the request.
+    @get:Rule val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun see(text: String, part: Boolean = false) = try {
         ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
@@ -66,7 +65,10 @@ class PeopleJobsTest {
         ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
     private fun press(description: String) { icon(description); ui.onNodeWithContentDescription(description).performClick() }
     private fun field(label: String) = ui.onNode(hasSetTextAction() and hasText(label))
-    private fun type(label: String, text: String) { field(label).performTextClearance(); field(label).performTextInput(text) }
+    private fun type(label: String, text: String) {
+        ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        field(label).performTextClearance(); field(label).performTextInput(text)
+    }
     private fun dump() = println("SCREEN: " + ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }.joinToString(" | "))
     private val ChatClient.id get() = currentUser!!.id
@@ -116,7 +118,7 @@ class PeopleJobsTest {
         val me = net.deviceUser()
         val ann = net.person("ann@t.example", "Ann", "ann")
         val bob = net.person("bob@t.example", "Bob", "bob")
-        val room = net.befriend(me, ann)
+        net.befriend(me, ann)
         runBlocking { bob.requestFriend(me.id, null) }
         launchApp().use {
             tap("Bob")
@@ -231,23 +233,26 @@ class PeopleJobsTest {
     private fun inviteIntent(of: ChatClient) =
         Intent(Intent.ACTION_VIEW, Uri.parse(ChatApi.inviteUrl(runBlocking { of.inviteLink() }))).setClass(app, MainActivity::class.java)
 
+    /** Starts MainActivity with [intent] as launchApp does; the controller can hand it new intents. */
+    private fun launchWith(intent: Intent, block: (ActivityController<MainActivity>) -> Unit) {
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        try { block(activity) } finally { activity.pause().stop().destroy() }
+    }
+
     @Test
     fun inviteLinksAtLaunchAndOnNewIntentAskForFriendshipOrOpenTheChat() {
         val me = net.deviceUser()
         val ann = net.person("ann@t.example", "Ann", "ann")
         val bob = net.person("bob@t.example", "Bob", "bob")
         net.befriend(me, bob)
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, inviteIntent(ann)).setup()
-        try {
+        launchWith(inviteIntent(ann)) { activity ->
             see("친구 요청"); tap("수락")
             icon("대화 정보"); see("Ann")
             assertTrue(runBlocking { ann.conversations() }.any { c -> c.members.any { it.userId == me.id } })
             press("뒤로")
             activity.newIntent(inviteIntent(bob))
             icon("대화 정보"); see("Bob")
-        } finally {
-            activity.pause().stop().destroy()
         }
     }
 
@@ -276,9 +281,7 @@ class PeopleJobsTest {
         net.person("me@t.example", "나나", "nana")
         val ann = net.person("ann@t.example", "Ann", "ann")
         val cat = net.person("cat@t.example", "Cat", "cat")
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, inviteIntent(ann)).setup()
-        try {
+        launchWith(inviteIntent(ann)) { activity ->
             type("이메일", "me@t.example"); type("비밀번호", PASSWORD); tap("로그인")
             tap("나중에")
             see("받은 요청"); see("Ann"); see("아직 친구가 없어요. 링크를 보내세요.")
@@ -286,8 +289,6 @@ class PeopleJobsTest {
             tap("거절")
             waitUntil("rejected") { runBlocking { cat.friendRequests() }.outgoing.isEmpty() }
             gone("Cat"); see("Ann")
-        } finally {
-            activity.pause().stop().destroy()
         }
     }
 
@@ -297,8 +298,7 @@ class PeopleJobsTest {
         ChatClient(PrefsTokenStore(app.getSharedPreferences("dnx.chat", Context.MODE_PRIVATE))).let { c ->
             runBlocking { c.register("me@t.example", PASSWORD); c.verifyRegistration("me@t.example", net.server.codeFor("me@t.example")!!) }
         }
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.firebaseinitprovider")?.close()
-        ActivityScenario.launch<MainActivity>(inviteIntent(ann)).use {
+        launchWith(inviteIntent(ann)) {
             type("이름", "나나"); type("아이디", "nana"); tap("완료")
             see("친구 요청"); tap("수락")
             icon("대화 정보"); see("Ann")

@@ -41,6 +41,7 @@ import java.time.Instant
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,10 +175,13 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
         session = AppSession(user.id, isComplete(user))
         optOuts = prefs.getStringSet(mine("opt_out"), emptySet())!!.toSet()
         notice = null
-        client.connect()
-        attempt { reloadRemote() }?.let { notice = it }
-        attempt { sendDevice() }
-        viewModelScope.launch { openPendingInvite() }
+        // The session takes the signing-in screen away, and with it the scope this may run in.
+        withContext(NonCancellable) {
+            client.connect()
+            attempt { reloadRemote() }?.let { notice = it }
+            attempt { sendDevice() }
+            viewModelScope.launch { openPendingInvite() }
+        }
     }
 
     private fun signedOut() {
@@ -199,7 +203,7 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
         }
         // The set-up screen shows the notice under the handle field.
         notice = msg
-        if (msg == null) openPendingInvite()
+        if (msg == null) viewModelScope.launch { openPendingInvite() }
         return msg
     }
 
@@ -264,7 +268,8 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
     suspend fun lookup(handle: String): Account? = try {
         val (user, isBlocked) = client.user(ChatRules.normalizedHandle(handle))
         remember(user)
-        if (isBlocked) keepBlocked(user.id) else dropBlocked(user.id)
+        // The answer tells the block list only; an official account's block is kept on its link.
+        if (isBlocked) keepBlocked(user.id) else if (user.officialAccountId == null) dropBlocked(user.id)
         accounts[user.id]
     } catch (e: CancellationException) {
         throw e

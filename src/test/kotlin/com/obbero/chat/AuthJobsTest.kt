@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +42,7 @@ class AuthJobsTest {
     val net = ServerRule()
 
     @get:Rule(order = 1)
-    val ui = createEmptyComposeRule()
+    val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun ComposeTestRule.see(text: String) =
         waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

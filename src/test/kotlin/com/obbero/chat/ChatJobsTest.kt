@@ -1,0 +1,104 @@
+package com.obbero.chat
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.ViewModelProvider
+import com.obbero.chat.data.ChatStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 13-16: the chat list, a new chat, the chat room and sending, driven through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+    @get:Rule
+    val net = ServerRule()
+
+    @get:Rule
+    val ui = createEmptyComposeRule()
+
+    private fun seen(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun described(text: String) = ui.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = ui.waitUntil(10_000) { seen(text) }
+    private fun waitGone(text: String) = ui.waitUntil(10_000) { !seen(text) }
+    private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    private fun menu(row: String, item: String) {
+        ui.onNodeWithText(row).performTouchInput { longClick() }
+        waitFor(item)
+        ui.onNodeWithText(item).performClick()
+    }
+
+    private fun chatTab(): ChatStore {
+        val scenario = launchApp()
+        waitFor("채팅")
+        ui.onNodeWithText("채팅").performClick()
+        lateinit var store: ChatStore
+        scenario.onActivity { store = ViewModelProvider(it)[ChatStore::class.java] }
+        return store
+    }
+
+    @Test
+    fun chatListSearchesBadgesPinsMutesRefreshesLeavesAndEmpties() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val bob = net.person("bob@t.example", "Bob", "bob")
+        val a = net.befriend(me, ann)
+        val b = net.befriend(me, bob)
+        runBlocking { ann.sendMessage(a, ann.newId(), "안녕"); bob.sendMessage(b, bob.newId(), "반가워"); ann.sendMessage(a, ann.newId(), "잘 지내?") }
+        val store = chatTab()
+        waitFor("잘 지내?")
+        assertTrue(described("안 읽음 2") && described("안 읽음 1"))
+        assertTrue(top("Ann") < top("Bob"))
+
+        ui.onNode(hasSetTextAction()).performTextInput("bo")
+        waitGone("Ann")
+        assertTrue(seen("Bob"))
+        ui.onNode(hasSetTextAction()).performTextReplacement("zz")
+        waitFor("해당하는 대화가 없습니다.")
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        waitFor("Ann")
+
+        menu("Bob", "상단 고정")
+        menu("Ann", "알림 끄기")
+        ui.waitUntil(10_000) { described("고정됨") && described("알림 꺼짐") && top("Bob") < top("Ann") }
+
+        // Unseen while the socket is down; pulling the list fetches it, and the pin and mute come back from the server.
+        ui.runOnIdle { store.client.disconnect() }
+        runBlocking { ann.sendMessage(a, ann.newId(), "못 본 소식") }
+        ui.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        waitFor("못 본 소식")
+        assertTrue(described("안 읽음 3") && described("고정됨") && described("알림 꺼짐"))
+
+        ui.onNodeWithText("Ann").performClick()
+        waitFor("안녕")
+        ui.onNodeWithContentDescription("뒤로").performClick()
+        waitFor("Bob")
+        ui.waitUntil(10_000) { !described("안 읽음 3") }
+
+        menu("Bob", "나가기")
+        waitFor("대화방을 나갈까요?")
+        ui.onNodeWithText("나가기").performClick()
+        waitGone("Bob")
+        menu("Ann", "나가기")
+        waitFor("대화방을 나갈까요?")
+        ui.onNodeWithText("나가기").performClick()
+        waitFor("대화 시작")
+        ui.onNodeWithText("대화 시작").performClick()
+        waitFor("새 대화")
+    }
+}

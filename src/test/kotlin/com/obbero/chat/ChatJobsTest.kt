@@ -1,6 +1,10 @@
 package com.obbero.chat
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -14,9 +18,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import com.obbero.chat.data.ChatStore
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +47,13 @@ class ChatJobsTest {
         ui.onNodeWithText(row).performTouchInput { longClick() }
         waitFor(item)
         ui.onNodeWithText(item).performClick()
+    }
+
+    /** Taps [text] in the new-chat sheet, expanded and scrolled to it first as a user would. */
+    private fun sheetTap(text: String) {
+        ui.onNodeWithText("새 대화").performTouchInput { swipeUp() }
+        ui.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText(text))
+        ui.onNodeWithText(text).performClick()
     }
 
     private fun chatTab(): ChatStore {
@@ -100,5 +113,33 @@ class ChatJobsTest {
         waitFor("대화 시작")
         ui.onNodeWithText("대화 시작").performClick()
         waitFor("새 대화")
+    }
+
+    @Test
+    fun newChatOpensADirectRoomOrAGroupWithTheSuggestedTitle() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val bob = net.person("bob@t.example", "Bob", "bob")
+        net.befriend(me, ann)
+        net.befriend(me, bob)
+        chatTab()
+        ui.onNodeWithContentDescription("새 대화").performClick()
+        waitFor("@ann")
+        ui.onNodeWithText("@ann").performClick()
+        ui.onNodeWithText("대화").performClick()
+        waitFor("메시지")
+        assertTrue(seen("Ann") && !seen("@ann"))
+        ui.onNodeWithContentDescription("뒤로").performClick()
+
+        ui.onNodeWithContentDescription("새 대화").performClick()
+        waitFor("@ann")
+        ui.onNodeWithText("@ann").performClick()
+        ui.onNodeWithText("@bob").performClick()
+        waitFor("Ann, Bob")
+        sheetTap("만들기")
+        waitFor("메시지")
+        val group = runBlocking { ann.conversations() }.single { it.type == "group" }
+        assertEquals("Ann, Bob", group.title)
+        assertEquals(3, group.members.size)
     }
 }

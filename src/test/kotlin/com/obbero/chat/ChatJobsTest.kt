@@ -49,9 +49,14 @@ class ChatJobsTest {
         ui.onNodeWithText(item).performClick()
     }
 
-    /** Taps [text] in the new-chat sheet, expanded and scrolled to it first as a user would. */
-    private fun sheetTap(text: String) {
+    /** Opens the new-chat sheet and drags it up to its full height, as a user would on a small screen. */
+    private fun newChat() {
+        ui.onNodeWithContentDescription("새 대화").performClick()
+        waitFor("새 대화")
         ui.onNodeWithText("새 대화").performTouchInput { swipeUp() }
+    }
+
+    private fun sheetTap(text: String) {
         ui.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText(text))
         ui.onNodeWithText(text).performClick()
     }
@@ -123,15 +128,15 @@ class ChatJobsTest {
         net.befriend(me, ann)
         net.befriend(me, bob)
         chatTab()
-        ui.onNodeWithContentDescription("새 대화").performClick()
+        newChat()
         waitFor("@ann")
         ui.onNodeWithText("@ann").performClick()
-        ui.onNodeWithText("대화").performClick()
+        sheetTap("대화")
         waitFor("메시지")
         assertTrue(seen("Ann") && !seen("@ann"))
         ui.onNodeWithContentDescription("뒤로").performClick()
 
-        ui.onNodeWithContentDescription("새 대화").performClick()
+        newChat()
         waitFor("@ann")
         ui.onNodeWithText("@ann").performClick()
         ui.onNodeWithText("@bob").performClick()
@@ -141,5 +146,22 @@ class ChatJobsTest {
         val group = runBlocking { ann.conversations() }.single { it.type == "group" }
         assertEquals("Ann, Bob", group.title)
         assertEquals(3, group.members.size)
+    }
+
+    @Test
+    fun aNewGroupTakesAtMostTwentyPeople() {
+        val me = net.deviceUser()
+        val people = (1..20).map { net.person("p$it@t.example", "P%02d".format(it), "p%02d".format(it)).also { p -> net.befriend(me, p) } }
+        chatTab()
+        newChat()
+        waitFor("@p01")
+        (1..20).forEach { sheetTap("@p%02d".format(it)) }
+        assertTrue(seen("최대 20명까지 대화할 수 있습니다."))
+        sheetTap("만들기")
+        waitFor("메시지")
+        val group = runBlocking { people[0].conversations() }.single { it.type == "group" }
+        assertEquals(20, group.members.size)
+        assertTrue(group.members.none { it.userId == people[19].currentUser!!.id })
+        assertTrue(group.title!!.startsWith("P01, P02") && group.title!!.length <= 40)
     }
 }

@@ -3,6 +3,9 @@ package com.obbero.chat
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,7 +23,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
+import android.app.Application
 import com.obbero.chat.data.ChatStore
+import com.obbero.chat.data.ChatTime
+import java.time.Instant
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -163,5 +170,50 @@ class ChatJobsTest {
         assertEquals(20, group.members.size)
         assertTrue(group.members.none { it.userId == people[19].currentUser!!.id })
         assertTrue(group.title!!.startsWith("P01, P02") && group.title!!.length <= 40)
+    }
+
+    @Test
+    fun chatRoomShowsOldestFirstLoadsOlderMarksReadsShowsTypingOpensLinksAndJumps() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val room = net.befriend(me, ann)
+        val annId = ann.currentUser!!.id
+        (1..55).forEach { net.server.sendAs(annId, room, "m$it") }
+        net.server.sendAs(annId, room, "https://example.com/a")
+        val store = chatTab()
+        waitFor("Ann")
+        ui.onNodeWithText("Ann").performClick()
+        waitFor("m55")
+        assertTrue(top("m55") < top("https://example.com/a"))
+        ui.onNodeWithText("https://example.com/a").performClick()
+        assertEquals("https://example.com/a", shadowOf(app as Application).nextStartedActivity.dataString)
+
+        ui.onNode(hasSetTextAction()).performTextInput("내 말")
+        ui.onNodeWithContentDescription("보내기").performClick()
+        waitFor("1")
+        runBlocking { ann.read(room, ann.messages(room, null, null).last().seq) }
+        waitGone("1")
+
+        runBlocking { ann.connect() }
+        ui.waitUntil(10_000) { ann.sendTyping(room, true); seen("Ann님이 입력 중") }
+
+        val list = ui.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(0)
+        waitFor("이전 메시지")
+        assertTrue(!seen("m5"))
+        ui.onNodeWithText("이전 메시지").performClick()
+        waitGone("이전 메시지")
+        list.performScrollToNode(hasText("m1"))
+        assertTrue(top(ChatTime.dayHeader(Instant.now())) < top("m1"))
+
+        // Missed while the socket is down: pulling the room fetches it, and the jump button reaches it.
+        ui.runOnIdle { store.client.disconnect() }
+        net.server.sendAs(annId, room, "새 글")
+        list.performScrollToIndex(0)
+        list.performTouchInput { swipeDown() }
+        waitFor("有新消息，点击跳到底部")
+        ui.onNodeWithText("有新消息，点击跳到底部").performClick()
+        waitFor("새 글")
+        ui.onNodeWithText("새 글").assertIsDisplayed()
     }
 }

@@ -216,4 +216,38 @@ class ChatJobsTest {
         waitFor("새 글")
         ui.onNodeWithText("새 글").assertIsDisplayed()
     }
+
+    @Test
+    fun theComposerGivesWayToItsReason() {
+        val me = net.deviceUser()
+        val (_, bob, cat) = listOf("Ann", "Bob", "Cat").map { net.person("$it@t.example", it, it.lowercase()).also { p -> net.befriend(me, p) } }
+        val meId = me.currentUser!!.id
+        val group = runBlocking { me.follow("oa-notice"); cat.createGroup("모임", listOf(meId)) }
+        chatTab()
+        fun open(row: String) {
+            ui.waitUntil(10_000) { described("새 대화") }
+            ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(row)).also { ui.onNodeWithText(row).performClick() }
+            ui.waitUntil(10_000) { described("대화 정보") }
+        }
+        fun blocked(reason: String) { ui.waitUntil(10_000) { seen(reason) && !seen("메시지") }; ui.onNodeWithContentDescription("뒤로").performClick() }
+
+        open("톡 공지")
+        blocked("이 서비스는 메시지를 받지 않습니다.")
+        open("Bob")
+        waitFor("메시지")
+        runBlocking { bob.removeFriend(meId) }
+        blocked("대화를 이어갈 수 없음")
+        open("모임")
+        waitFor("메시지")
+        runBlocking { cat.removeMember(group, meId) }
+        blocked("나간 대화방")
+        open("Ann")
+        ui.onNodeWithContentDescription("대화 정보").performClick()
+        ui.onNode(hasScrollAction()).performScrollToNode(hasText("차단"))
+        ui.onNodeWithText("차단").performClick()
+        waitFor("차단할까요?")
+        ui.onNode(hasText("차단") and hasAnyAncestor(isDialog())).performClick()
+        ui.onNodeWithContentDescription("뒤로").performClick()
+        ui.waitUntil(10_000) { seen("차단한 사용자") && !seen("메시지") }
+    }
 }

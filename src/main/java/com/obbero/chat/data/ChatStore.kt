@@ -709,11 +709,12 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
 
     fun composeBlock(conversationId: String): ComposeBlock? {
         val room = rooms[conversationId] ?: return null
+        val other = otherAccount(room)
+        // Blocking also takes me out of the direct room, so the block is checked before leaving.
+        if (other != null && isBlocked(other.id)) return ComposeBlock.BlockedByMe
         if (room.memberships.any { it.userId == session?.meId && it.leftAt != null }) return ComposeBlock.ILeft
-        if (room.kind == ConversationKind.Group) return null
-        val other = otherAccount(room) ?: return null
+        if (room.kind == ConversationKind.Group || other == null) return null
         return when {
-            isBlocked(other.id) -> ComposeBlock.BlockedByMe
             other.kind == AccountKind.Official && (!other.acceptsUserMessages || closedInboxes[conversationId] == true) ->
                 ComposeBlock.OfficialClosed
             room.memberships.any { it.leftAt != null } -> ComposeBlock.PeerLeft

@@ -1,6 +1,7 @@
 package com.obbero.chat
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -23,7 +24,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.robolectric.annotation.GraphicsMode
 import com.obbero.chat.data.ChatStore
 import com.obbero.chat.data.ChatTime
 import java.time.Instant
@@ -68,13 +76,33 @@ class ChatJobsTest {
         ui.onNodeWithText(text).performClick()
     }
 
-    private fun chatTab(): ChatStore {
-        val scenario = launchApp()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Cuts the app's socket, so only a refresh or a send learns what happens next. */
+    private fun offline() = scenario.onActivity { ViewModelProvider(it)[ChatStore::class.java].client.disconnect() }
+
+    private fun chatTab() {
+        scenario = launchApp()
         waitFor("채팅")
         ui.onNodeWithText("채팅").performClick()
-        lateinit var store: ChatStore
-        scenario.onActivity { store = ViewModelProvider(it)[ChatStore::class.java] }
-        return store
+    }
+
+    private fun openRoom(name: String) {
+        waitFor(name)
+        ui.onNodeWithText(name).performClick()
+        waitFor("메시지")
+    }
+
+    /** Picks a JPEG through the photo picker the composer launches. */
+    private fun pickPhoto() {
+        val file = File(app.cacheDir, "p.jpg")
+        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ui.onNodeWithContentDescription("사진").performClick()
+        ui.waitForIdle()
+        scenario.onActivity { a ->
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitFor("✕")
     }
 
     @Test
@@ -85,7 +113,7 @@ class ChatJobsTest {
         val a = net.befriend(me, ann)
         val b = net.befriend(me, bob)
         runBlocking { ann.sendMessage(a, ann.newId(), "안녕"); bob.sendMessage(b, bob.newId(), "반가워"); ann.sendMessage(a, ann.newId(), "잘 지내?") }
-        val store = chatTab()
+        chatTab()
         waitFor("잘 지내?")
         assertTrue(described("안 읽음 2") && described("안 읽음 1"))
         assertTrue(top("Ann") < top("Bob"))
@@ -103,7 +131,7 @@ class ChatJobsTest {
         ui.waitUntil(10_000) { described("고정됨") && described("알림 꺼짐") && top("Bob") < top("Ann") }
 
         // Unseen while the socket is down; pulling the list fetches it, and the pin and mute come back from the server.
-        ui.runOnIdle { store.client.disconnect() }
+        offline()
         runBlocking { ann.sendMessage(a, ann.newId(), "못 본 소식") }
         ui.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         waitFor("못 본 소식")
@@ -180,9 +208,8 @@ class ChatJobsTest {
         val annId = ann.currentUser!!.id
         (1..55).forEach { net.server.sendAs(annId, room, "m$it") }
         net.server.sendAs(annId, room, "https://example.com/a")
-        val store = chatTab()
-        waitFor("Ann")
-        ui.onNodeWithText("Ann").performClick()
+        chatTab()
+        openRoom("Ann")
         waitFor("m55")
         assertTrue(top("m55") < top("https://example.com/a"))
         ui.onNodeWithText("https://example.com/a").performClick()
@@ -207,7 +234,7 @@ class ChatJobsTest {
         assertTrue(top(ChatTime.dayHeader(Instant.now())) < top("m1"))
 
         // Missed while the socket is down: pulling the room fetches it, and the jump button reaches it.
-        ui.runOnIdle { store.client.disconnect() }
+        offline()
         net.server.sendAs(annId, room, "새 글")
         list.performScrollToIndex(0)
         list.performTouchInput { swipeDown() }
@@ -249,5 +276,55 @@ class ChatJobsTest {
         ui.onNode(hasText("차단") and hasAnyAncestor(isDialog())).performClick()
         ui.onNodeWithContentDescription("뒤로").performClick()
         ui.waitUntil(10_000) { seen("차단한 사용자") && !seen("메시지") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sendsTextAReplyAndAPhoto() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val room = net.befriend(me, ann)
+        net.server.sendAs(ann.currentUser!!.id, room, "질문")
+        chatTab()
+        openRoom("Ann")
+        ui.onNode(hasSetTextAction()).performTextInput("안녕하세요")
+        ui.onNodeWithContentDescription("보내기").performClick()
+        menu("질문", "답장")
+        waitFor("Ann: 질문")
+        ui.onNode(hasSetTextAction()).performTextInput("답이에요")
+        ui.onNodeWithContentDescription("보내기").performClick()
+        pickPhoto()
+        ui.onNodeWithContentDescription("보내기").performClick()
+        waitGone("✕")
+        val mine = { runBlocking { ann.messages(room, null, null) }.filter { it.senderId == me.currentUser!!.id } }
+        waitUntil("sent") { mine().size == 3 }
+        assertEquals(listOf("안녕하세요", "답이에요", null), mine().map { it.body })
+        assertTrue(mine().last().imageUrl != null && seen("Ann: 질문"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFailedTextOrPhotoIsMarkedAndSentAgainOnRetry() {
+        val me = net.deviceUser()
+        val bob = net.person("bob@t.example", "Bob", "bob")
+        val room = net.befriend(me, bob)
+        val meId = me.currentUser!!.id
+        chatTab()
+        openRoom("Bob")
+        offline()
+        runBlocking { bob.removeFriend(meId) }
+        ui.onNode(hasSetTextAction()).performTextInput("거기 있어?")
+        ui.onNodeWithContentDescription("보내기").performClick()
+        pickPhoto()
+        ui.onNodeWithContentDescription("보내기").performClick()
+        ui.waitUntil(10_000) { ui.onAllNodesWithText("전송 실패").fetchSemanticsNodes().size == 2 }
+
+        // Bob opens the chat again, so the room takes messages once more.
+        runBlocking { bob.createDirect(meId) }
+        repeat(2) { ui.onAllNodesWithText("다시 보내기").onFirst().performClick(); ui.waitForIdle() }
+        val mine = { runBlocking { bob.messages(room, null, null) }.filter { it.senderId == meId } }
+        waitUntil("resent") { mine().size == 2 }
+        assertEquals(listOf("거기 있어?", null), mine().map { it.body })
+        assertTrue(mine().last().imageUrl != null && !seen("전송 실패"))
     }
 }

@@ -299,7 +299,8 @@ class ChatJobsTest {
         val mine = { runBlocking { ann.messages(room, null, null) }.filter { it.senderId == me.currentUser!!.id } }
         waitUntil("sent") { mine().size == 3 }
         assertEquals(listOf("안녕하세요", "답이에요", null), mine().map { it.body })
-        assertTrue(mine().last().imageUrl != null && seen("Ann: 질문"))
+        // A photo without a caption shows no text under it ("사진" is only its stand-in in previews).
+        assertTrue(mine().last().imageUrl != null && seen("Ann: 질문") && !seen("사진"))
     }
 
     @Test

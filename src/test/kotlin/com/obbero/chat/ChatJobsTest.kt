@@ -164,7 +164,9 @@ class ChatJobsTest {
         net.befriend(me, bob)
         chatTab()
         newChat()
-        waitFor("@ann")
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("nobody")
+        ui.onNodeWithText("다음").performClick()
+        waitFor("해당하는 아이디가 없습니다.")
         ui.onNodeWithText("@ann").performClick()
         sheetTap("대화")
         waitFor("메시지")
@@ -249,7 +251,7 @@ class ChatJobsTest {
         val me = net.deviceUser()
         val (_, bob, cat) = listOf("Ann", "Bob", "Cat").map { net.person("$it@t.example", it, it.lowercase()).also { p -> net.befriend(me, p) } }
         val meId = me.currentUser!!.id
-        val group = runBlocking { me.follow("oa-notice"); cat.createGroup("모임", listOf(meId)) }
+        val group = runBlocking { cat.createGroup("모임", listOf(meId)) }
         chatTab()
         fun open(row: String) {
             ui.waitUntil(10_000) { described("새 대화") }
@@ -258,7 +260,11 @@ class ChatJobsTest {
         }
         fun blocked(reason: String) { ui.waitUntil(10_000) { seen(reason) && !seen("메시지") }; ui.onNodeWithContentDescription("뒤로").performClick() }
 
-        open("톡 공지")
+        newChat()
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("talk_notice")
+        ui.onNodeWithText("다음").performClick()
+        waitFor("@talk_notice")
+        sheetTap("대화")
         blocked("이 서비스는 메시지를 받지 않습니다.")
         open("Bob")
         waitFor("메시지")

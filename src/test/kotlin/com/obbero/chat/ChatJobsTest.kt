@@ -37,6 +37,7 @@ import com.obbero.chat.data.ChatTime
 import java.time.Instant
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,7 +52,7 @@ class ChatJobsTest {
     val net = ServerRule()
 
     @get:Rule
-    val ui = createEmptyComposeRule()
+    val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun seen(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun described(text: String) = ui.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
@@ -79,7 +80,13 @@ class ChatJobsTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     /** Cuts the app's socket, so only a refresh or a send learns what happens next. */
-    private fun offline() = scenario.onActivity { ViewModelProvider(it)[ChatStore::class.java].client.disconnect() }
+    private fun offline() = store().client.disconnect()
+
+    private fun store(): ChatStore {
+        lateinit var store: ChatStore
+        scenario.onActivity { store = ViewModelProvider(it)[ChatStore::class.java] }
+        return store
+    }
 
     private fun chatTab() {
         scenario = launchApp()
@@ -134,8 +141,7 @@ class ChatJobsTest {
         offline()
         runBlocking { ann.sendMessage(a, ann.newId(), "못 본 소식") }
         ui.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        waitFor("못 본 소식")
-        assertTrue(described("안 읽음 3") && described("고정됨") && described("알림 꺼짐"))
+        ui.waitUntil(10_000) { seen("못 본 소식") && described("안 읽음 3") && described("고정됨") && described("알림 꺼짐") }
 
         ui.onNodeWithText("Ann").performClick()
         waitFor("안녕")
@@ -212,13 +218,16 @@ class ChatJobsTest {
         net.server.sendAs(annId, room, "https://example.com/a")
         chatTab()
         openRoom("Ann")
-        waitFor("m55")
+        val list = ui.onNode(hasScrollToIndexAction())
+        ui.waitUntil(10_000) { ui.waitForIdle(); store().messages(room).size > 50 }
+        list.performScrollToNode(hasText("m55"))
         assertTrue(top("m55") < top("https://example.com/a"))
         ui.onNodeWithText("https://example.com/a").performClick()
         assertEquals("https://example.com/a", shadowOf(app as Application).nextStartedActivity.dataString)
 
         ui.onNode(hasSetTextAction()).performTextInput("내 말")
         ui.onNodeWithContentDescription("보내기").performClick()
+        list.performScrollToNode(hasText("내 말"))
         waitFor("1")
         runBlocking { ann.read(room, ann.messages(room, null, null).last().seq) }
         waitGone("1")
@@ -226,7 +235,6 @@ class ChatJobsTest {
         runBlocking { ann.connect() }
         ui.waitUntil(10_000) { ann.sendTyping(room, true); seen("Ann님이 입력 중") }
 
-        val list = ui.onNode(hasScrollToIndexAction())
         list.performScrollToIndex(0)
         waitFor("이전 메시지")
         assertTrue(!seen("m5"))

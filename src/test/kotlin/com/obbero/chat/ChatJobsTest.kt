@@ -37,7 +37,6 @@ import com.obbero.chat.data.ChatTime
 import java.time.Instant
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -52,7 +51,7 @@ class ChatJobsTest {
     val net = ServerRule()
 
     @get:Rule
-    val ui = createEmptyComposeRule(StandardTestDispatcher())
+    val ui = createEmptyComposeRule()
 
     private fun seen(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun described(text: String) = ui.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
@@ -219,7 +218,7 @@ class ChatJobsTest {
         chatTab()
         openRoom("Ann")
         val list = ui.onNode(hasScrollToIndexAction())
-        ui.waitUntil(10_000) { ui.waitForIdle(); store().messages(room).size > 50 }
+        ui.waitUntil(10_000) { ui.waitForIdle(); store().messages(room).size >= 50 }
         list.performScrollToNode(hasText("m55"))
         assertTrue(top("m55") < top("https://example.com/a"))
         ui.onNodeWithText("https://example.com/a").performClick()

@@ -254,6 +254,28 @@ class ChatJobsTest {
     }
 
     @Test
+    fun typingOrSendingFromOlderHistoryReturnsToTheLatestMessage() {
+        val me = net.deviceUser()
+        val ann = net.person("ann@t.example", "Ann", "ann")
+        val room = net.befriend(me, ann)
+        (1..30).forEach { net.server.sendAs(ann.currentUser!!.id, room, "m$it") }
+        chatTab()
+        openRoom("Ann")
+        val list = ui.onNode(hasScrollToIndexAction())
+        ui.waitUntil(10_000) { ui.waitForIdle(); store().messages(room).size == 30 }
+        ui.onNode(hasSetTextAction()).performClick()
+        list.performScrollToIndex(0)
+        ui.onNode(hasSetTextAction()).performTextInput("내 말")
+        ui.waitForIdle()
+        ui.onNodeWithText("m30").assertIsDisplayed()
+        list.performScrollToIndex(0)
+        ui.onNodeWithContentDescription("보내기").performClick()
+        waitFor("내 말")
+        ui.waitForIdle()
+        ui.onNodeWithText("내 말").assertIsDisplayed()
+    }
+
+    @Test
     fun theComposerGivesWayToItsReason() {
         val me = net.deviceUser()
         val (_, bob, cat) = listOf("Ann", "Bob", "Cat").map { net.person("$it@t.example", it, it.lowercase()).also { p -> net.befriend(me, p) } }

@@ -120,10 +120,9 @@ internal class ChatRoomScreenContent(
                                         atBottom.value = true
                                         pendingNew.value = false
                                         // Typing while focused counts as being at the bottom. It
-                                        // clears the pending-new flag and scrolls one item past
-                                        // the current first visible item rather than to a fixed
-                                        // index.
-                                        scope.launch { listState.scrollToItem(listState.firstVisibleItemIndex + 1) }
+                                        // clears the pending-new flag and scrolls to the latest
+                                        // message.
+                                        scope.launch { roomPinToTail(listState) }
                                     }
                                 },
                                 modifier = Modifier
@@ -136,7 +135,7 @@ internal class ChatRoomScreenContent(
                                         if (fs.isFocused) {
                                             atBottom.value = true
                                             pendingNew.value = false
-                                            scope.launch { listState.scrollToItem(listState.firstVisibleItemIndex + 1) }
+                                            scope.launch { roomPinToTail(listState) }
                                         }
                                     },
                                 placeholder = { Text("메시지") },
@@ -165,7 +164,7 @@ internal class ChatRoomScreenContent(
                                     image.value = null
                                     reply.value = null
                                     store.noteTyping(conversationId, false)
-                                    scope.launch { listState.scrollToItem(listState.firstVisibleItemIndex + 1) }
+                                    scope.launch { roomPinToTail(listState) }
                                 }) { Icon(Icons.Filled.Send, "보내기") }
                             }
                         }

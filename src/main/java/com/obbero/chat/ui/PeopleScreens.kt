@@ -256,7 +256,7 @@ fun UserProfileScreen(
                         WideButton("거절", onClick = { store.rejectFriend(u.id) })
                     } else if (!blocked && store.friendState(u.id) == FriendState.Outgoing) {
                         WideButton("요청함", enabled = false, onClick = {})
-                    } else if (store.friendState(u.id) == FriendState.Friends) {
+                    } else if (!blocked && store.friendState(u.id) == FriendState.Friends) {
                         WideButton("대화", onClick = { scope.launch { openRoomFor(store, u, onOpenRoom) } })
                         Spacer(Modifier.height(8.dp))
                         WideButton("친구 삭제", onClick = { store.removeFriend(u.id) })

@@ -132,12 +132,13 @@ class ChatJobsTest {
         ui.onNode(hasSetTextAction()).performTextClearance()
         waitFor("Ann")
 
+        // Unseen while the socket is down; pulling the list fetches it, and the pin and mute come back from the server.
+        // Down first, so no reload that the pin's or mute's change event starts can land after the pull with older counts.
+        offline()
         menu("Bob", "상단 고정")
         menu("Ann", "알림 끄기")
         ui.waitUntil(10_000) { described("고정됨") && described("알림 꺼짐") && top("Bob") < top("Ann") }
-
-        // Unseen while the socket is down; pulling the list fetches it, and the pin and mute come back from the server.
-        offline()
+        waitUntil("saved") { runBlocking { me.conversations() }.count { it.pinned || it.muted } == 2 }
         runBlocking { ann.sendMessage(a, ann.newId(), "못 본 소식") }
         ui.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         ui.waitUntil(10_000) { seen("못 본 소식") && described("안 읽음 3") && described("고정됨") && described("알림 꺼짐") }

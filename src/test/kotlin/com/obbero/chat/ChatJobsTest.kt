@@ -215,6 +215,8 @@ class ChatJobsTest {
         val room = net.befriend(me, ann)
         val annId = ann.currentUser!!.id
         (1..55).forEach { net.server.sendAs(annId, room, "m$it") }
+        // Opening the room syncs from 1 ms before its newest message: the older ones must predate that, or all arrive at once.
+        Thread.sleep(5)
         net.server.sendAs(annId, room, "https://example.com/a")
         chatTab()
         openRoom("Ann")

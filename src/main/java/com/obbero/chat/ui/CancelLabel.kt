@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Korean label "Cancel". Uses default styling, unlike the error-colored "Block" label.
  */
-internal val ChatScreensLambda15: @Composable RowScope.() -> Unit =
+internal val cancelLabel: @Composable RowScope.() -> Unit =
     { Text("취소") }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Korean label "Unblock". One shared instance usable in any Row-scoped slot, such as Button
  * content.
  */
-internal val ChatScreensLambda1: @Composable RowScope.() -> Unit =
+internal val unblockLabel: @Composable RowScope.() -> Unit =
     { Text("차단 해제") }

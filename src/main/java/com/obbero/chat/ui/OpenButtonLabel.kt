@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Korean label "Conversation". Text inherits its color from the surrounding content color.
  */
-internal val ChatScreensLambda14: @Composable RowScope.() -> Unit =
+internal val openButtonLabel: @Composable RowScope.() -> Unit =
     { Text("대화") }

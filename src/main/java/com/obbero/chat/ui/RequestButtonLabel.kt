@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Korean label "Request". No explicit style, so color and text style come from the enclosing slot.
  */
-internal val ChatScreensLambda13: @Composable RowScope.() -> Unit =
+internal val requestButtonLabel: @Composable RowScope.() -> Unit =
     { Text("요청") }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Korean label "Next". Fits any RowScope content slot, for example Material3 Button content.
  */
-internal val ChatScreensLambda12: @Composable RowScope.() -> Unit =
+internal val lookupButtonLabel: @Composable RowScope.() -> Unit =
     { Text("다음") }

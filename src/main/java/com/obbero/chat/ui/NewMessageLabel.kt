@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Korean label "New message". A top-level val is initialized once, so every caller gets this same
  * instance.
  */
-internal val ChatScreensLambda11: @Composable RowScope.() -> Unit =
+internal val newMessageLabel: @Composable RowScope.() -> Unit =
     { Text("새 메시지") }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Korean label "Block". The theme's error color marks it as destructive and follows the current
  * color scheme.
  */
-internal val ChatScreensLambda10: @Composable RowScope.() -> Unit = {
+internal val blockLabel: @Composable RowScope.() -> Unit = {
     Text("차단", color = MaterialTheme.colorScheme.error)
 }

@@ -36,13 +36,10 @@ import com.obbero.chat.data.ChatRules
 import com.obbero.chat.data.ChatStore
 import kotlinx.coroutines.launch
 
-/** A settings row that opens another screen. */
-internal fun clickableBack(modifier: Modifier, onClick: () -> Unit): Modifier = modifier.clickable(onClick = onClick)
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(store: ChatStore, onBack: () -> Unit, onPassword: () -> Unit, onBlocked: () -> Unit, onDelete: () -> Unit) {
-    // SettingsScreenItem6 only raises this; the dialog below resets it.
+    // LogoutItem only raises this; the dialog below resets it.
     val confirmLogout = remember { mutableStateOf(false) }
     Scaffold(topBar = {
         TopAppBar(title = { Text("설정") }, navigationIcon = {
@@ -65,13 +62,13 @@ fun SettingsScreen(store: ChatStore, onBack: () -> Unit, onPassword: () -> Unit,
                     },
                 )
             }
-            item { ListItem(headlineContent = { Text("차단한 계정") }, modifier = clickableBack(Modifier, onBlocked)) }
+            item { ListItem(headlineContent = { Text("차단한 계정") }, modifier = Modifier.clickable(onClick = onBlocked)) }
             store.me?.let { me ->
                 item { ListItem(headlineContent = { Text("계정") }, supportingContent = { Text("@${me.handle}") }) }
             }
-            item { SettingsScreenItem5(onPassword).content(this) }
-            item { SettingsScreenItem6(confirmLogout).content(this) }
-            item { SettingsScreenItem7(onDelete).content(this) }
+            item { ChangePasswordItem(onPassword).content(this) }
+            item { LogoutItem(confirmLogout).content(this) }
+            item { DeleteAccountItem(onDelete).content(this) }
         }
     }
     if (confirmLogout.value) {

@@ -1,5 +1,6 @@
 package com.obbero.chat.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
@@ -8,15 +9,15 @@ import androidx.compose.ui.Modifier
 
 /**
  * Unlike logout, this entry shows no confirmation itself; onDelete is passed straight to
- * clickableBack and fixed per instance.
+ * the clickable modifier and fixed per instance.
  */
 @Suppress("FunctionName")
-internal class SettingsScreenItem7(private val onDelete: () -> Unit) {
+internal class DeleteAccountItem(private val onDelete: () -> Unit) {
     // Settings list entry that starts account deletion
     val content: @Composable LazyItemScope.() -> Unit = {
         ListItem(
             headlineContent = { Text("Delete account") },
-            modifier = clickableBack(Modifier.Companion, onDelete)
+            modifier = Modifier.clickable(onClick = onDelete)
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * reset it to false.
  */
 @Suppress("FunctionName")
-internal class SettingsScreenItem6(private val confirmLogout: MutableState<Boolean>) {
+internal class LogoutItem(private val confirmLogout: MutableState<Boolean>) {
     // Logout button; only raises the confirmation flag
     val content: @Composable LazyItemScope.() -> Unit = {
         TextButton(

@@ -1,5 +1,6 @@
 package com.obbero.chat.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
@@ -11,12 +12,12 @@ import androidx.compose.ui.Modifier
  * new instance.
  */
 @Suppress("FunctionName")
-internal class SettingsScreenItem5(private val onPassword: () -> Unit) {
+internal class ChangePasswordItem(private val onPassword: () -> Unit) {
     // Settings list entry that opens the password screen
     val content: @Composable LazyItemScope.() -> Unit = {
         ListItem(
             headlineContent = { Text("Change password") },
-            modifier = clickableBack(Modifier.Companion, onPassword)
+            modifier = Modifier.clickable(onClick = onPassword)
         )
     }
 }

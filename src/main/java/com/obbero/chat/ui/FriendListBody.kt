@@ -41,12 +41,9 @@ private fun FriendListBody(
     // sections.
     LazyColumn(Modifier.fillMaxSize()) {
         // "/me" row — own profile.
-        @Suppress("UNUSED_EXPRESSION")
-        run {
-            // The own-profile row appears only once `store.me` is set.
-            store.me?.let { me ->
-                item { MeListItem(onMe, me)(this) }
-            }
+        // The own-profile row appears only once `store.me` is set.
+        store.me?.let { me ->
+            item { MeListItem(onMe, me)(this) }
         }
         // Invite and add-friend actions share one item.
         item {
@@ -74,9 +71,9 @@ private fun FriendListBody(
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 FilledTonalButton(onClick = { store.rejectFriend(acct.id) }) {
-                                    Text(R("decline"))
+                                    Text(friendListText("decline"))
                                 }
-                                Button(onClick = { store.acceptFriend(acct.id) }) { Text(R("accept")) }
+                                Button(onClick = { store.acceptFriend(acct.id) }) { Text(friendListText("accept")) }
                             }
                         }
                     },
@@ -97,7 +94,7 @@ private fun FriendListBody(
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        R("friendsEmpty"),
+                        friendListText("friendsEmpty"),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
                     )
@@ -115,13 +112,13 @@ private fun FriendListBody(
 
             // Official section, keyed apart from the friend rows.
             if (officials.isNotEmpty()) {
-                item { Text(R("officialSection"), Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
+                item { Text(friendListText("officialSection"), Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
                 // The prefix keeps these keys apart from friend rows with the same id; for example
                 // id "a1" becomes "official-a1".
                 items(officials, key = { "official-${it.id}" }) { acct ->
                     val subtitle = acct.handle.takeIf { it.isNotBlank() }
                         ?: acct.avatarUrl?.takeIf { it.isNotBlank() }
-                        ?: R("officialSection")
+                        ?: friendListText("officialSection")
                     // The subtitle falls back from a non-blank handle to a non-blank url, then to
                     // the section title.
                     ListItem(
@@ -146,7 +143,7 @@ private fun FriendListBody(
 }
 
 // The texts this list looks up by key.
-private fun R(key: String): String = when (key) {
+private fun friendListText(key: String): String = when (key) {
     "accept" -> "수락"
     "decline" -> "거절"
     "friendsEmpty" -> "아직 친구가 없어요. 링크를 보내세요."

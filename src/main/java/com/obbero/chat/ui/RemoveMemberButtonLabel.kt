@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver limits callers to row content, such as a Button's content lambda.
  */
 @Composable
-fun RowScope.ExportButtonLabel() {
+fun RowScope.RemoveMemberButtonLabel() {
     Text("내보내기")
 }

@@ -182,10 +182,10 @@ class ChatClient(
     }
 
     suspend fun verifyRegistration(email: String, code: String): ApiUser =
-        acceptSession("POST", ChatPath.registerVerify(), json("email" to email, "code" to code, "platform" to "android"))
+        acceptSession("POST", ChatPath.registerVerify(), json("email" to email, "code" to code, "platform" to ChatApi.platform))
 
     suspend fun login(email: String, password: String): ApiUser =
-        acceptSession("POST", ChatPath.login(), json("email" to email, "password" to password, "platform" to "android"))
+        acceptSession("POST", ChatPath.login(), json("email" to email, "password" to password, "platform" to ChatApi.platform))
 
     suspend fun requestPasswordCode(email: String) {
         request("POST", ChatPath.passwordCode(), json("email" to email), authorize = false)
@@ -239,7 +239,7 @@ class ChatClient(
     }
 
     suspend fun saveDevice(fcmToken: String?, previewEnabled: Boolean?, pushEnabled: Boolean?) {
-        val body = JSONObject().put("platform", "android")
+        val body = JSONObject().put("platform", ChatApi.platform)
         // A null or blank token is omitted rather than sent empty.
         if (!fcmToken.isNullOrBlank()) body.put("fcm_token", fcmToken)
         previewEnabled?.let { body.put("preview_enabled", it) }
@@ -288,13 +288,13 @@ class ChatClient(
         // The message is stored over HTTP first. The socket frame follows and is dropped if the
         // socket is not authenticated.
         val message = parseMessage(request("POST", ChatPath.messages(id, null, null), json("client_msg_id" to clientMsgId, "body" to body)))
-        sendRaw(JSONObject().put("type", "message.send").put("conversation_id", id).put("client_msg_id", clientMsgId).put("body", body))
+        sendRaw(JSONObject().put("type", ChatSocket.messageSend).put("conversation_id", id).put("client_msg_id", clientMsgId).put("body", body))
         return message
     }
     /** Posts the read position to the server, then reports it over the socket. */
     suspend fun read(id: String, seq: Int) {
         request("POST", ChatPath.read(id), JSONObject().put("seq", seq))
-        sendRaw(JSONObject().put("type", "read").put("conversation_id", id).put("seq", seq))
+        sendRaw(JSONObject().put("type", ChatSocket.read).put("conversation_id", id).put("seq", seq))
     }
 
     suspend fun sendImages(conversationId: String, clientMsgId: String, jpeg: ByteArray, width: Int, height: Int): ApiMessage =
@@ -335,7 +335,7 @@ class ChatClient(
     }
 
     fun sendTyping(conversationId: String, start: Boolean) {
-        sendRaw(JSONObject().put("type", if (start) "typing.start" else "typing.stop").put("conversation_id", conversationId))
+        sendRaw(JSONObject().put("type", if (start) ChatSocket.typingStart else ChatSocket.typingStop).put("conversation_id", conversationId))
     }
 
     fun clearSession() { tokens = null; currentUser = null; tokensStore.clear(); disconnect() }
@@ -378,7 +378,7 @@ class ChatClient(
         // Until "auth.ok" arrives, sendRaw lets only the auth frame through.
         socketReady = false
         // Events from a socket that has since been replaced are ignored.
-        val task = object : WebSocketListener() {
+        val listener = object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (generation == socketGeneration) handle(text)
             }
@@ -391,30 +391,30 @@ class ChatClient(
                 if (generation == socketGeneration) scheduleReconnect(generation)
             }
         }
-        socket = http.newWebSocket(Request.Builder().url(ChatApi.socket()).build(), task)
+        socket = http.newWebSocket(Request.Builder().url(ChatApi.socket()).build(), listener)
         // Sent right after newWebSocket returns, while the socket may still be connecting. OkHttp
         // sends it once the handshake completes.
-        sendRaw(JSONObject().put("type", "auth").put("access_token", accessToken).put("platform", "android"))
+        sendRaw(JSONObject().put("type", ChatSocket.auth).put("access_token", accessToken).put("platform", ChatApi.platform))
     }
 
     internal fun handle(text: String) {
         val json = runCatching { JSONObject(text) }.getOrNull() ?: return
         when (json.optString("type")) {
-            "auth.ok" -> { socketReady = true; reconnects = 0 }
+            ChatSocket.authOk -> { socketReady = true; reconnects = 0 }
             "error" -> if (json.optString("code") == "unauthorized") scope.launch { recoverSocket() }
-            "message.created" -> json.optJSONObject("message")?.let { onEvent?.invoke(ChatEvent.Message(parseMessage(it))) }
-            "read.updated" -> {
+            ChatSocket.messageCreated -> json.optJSONObject("message")?.let { onEvent?.invoke(ChatEvent.Message(parseMessage(it))) }
+            ChatSocket.readUpdated -> {
                 val conversation = json.optString("conversation_id")
                 val user = json.optString("user_id")
                 if (conversation.isNotBlank() && user.isNotBlank()) onEvent?.invoke(ChatEvent.Read(conversation, user, json.optInt("seq")))
             }
-            "typing" -> {
+            ChatSocket.typing -> {
                 val conversation = json.optString("conversation_id")
                 val user = json.optString("user_id")
                 if (conversation.isNotBlank() && user.isNotBlank()) onEvent?.invoke(ChatEvent.Typing(conversation, user, json.optBoolean("active")))
             }
-            "friend.requested" -> onEvent?.invoke(ChatEvent.FriendRequest)
-            "conversation.changed" -> json.optString("conversation_id").takeIf(String::isNotBlank)?.let { onEvent?.invoke(ChatEvent.ConversationChanged(it)) }
+            ChatSocket.friendRequested -> onEvent?.invoke(ChatEvent.FriendRequest)
+            ChatSocket.conversationChanged -> json.optString("conversation_id").takeIf(String::isNotBlank)?.let { onEvent?.invoke(ChatEvent.ConversationChanged(it)) }
         }
     }
 
@@ -440,7 +440,7 @@ class ChatClient(
         val socket = socket ?: return
         // Frames other than auth are dropped, not queued, while the socket is missing or not yet
         // authenticated. Callers must not depend on delivery.
-        if (socketReady || body.optString("type") == "auth") socket.send(body.toString())
+        if (socketReady || body.optString("type") == ChatSocket.auth) socket.send(body.toString())
     }
 
     internal suspend fun accessToken(): String {
@@ -493,7 +493,7 @@ class ChatClient(
         val user = parseUser(json.getJSONObject("user"))
         // expires_in is in seconds and defaults to 900, for example 900 * 1000 = 900000 ms, which
         // is 15 minutes from now.
-        val expiresAt = System.currentTimeMillis() + json.optLong("expires_in", 900) * 1000
+        val expiresAt = System.currentTimeMillis() + json.optLong("expires_in", ChatAuth.accessLifetime.toLong()) * 1000
         val session = StoredSession(json.getString("access_token"), json.getString("refresh_token"), expiresAt, user)
         tokens = session
         currentUser = user
@@ -510,7 +510,7 @@ class ChatClient(
             val payload = if (method == "GET") null else (body ?: JSONObject()).toString().toRequestBody(jsonMedia)
             val builder = Request.Builder().url(ChatApi.server() + path).method(method, payload)
             // accessToken may suspend to refresh before the call is built.
-            if (authorize) builder.header("Authorization", "Bearer ${accessToken()}")
+            if (authorize) builder.header("Authorization", ChatAuth.header(accessToken()))
             http.newCall(builder.build()).execute().use { response ->
                 val text = response.body?.string().orEmpty()
                 if (!response.isSuccessful) throw parseError(response.code, text)

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.obbero.chat.data.ChatRules
 import com.obbero.chat.data.ChatStore
 import com.obbero.chat.model.Conversation
 
@@ -22,7 +23,7 @@ internal fun LazyItemScope.ChatInfoInviteItem(
     if (store.isOwner(conversation)) {
         // The check uses >=, so exactly 20 active members already shows the notice. Only active
         // members count toward the cap.
-        if (store.activeMembers(conversation).size >= 20) {
+        if (store.activeMembers(conversation).size >= ChatRules.groupLimit) {
             Text("인원 상한은 20명입니다.", Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
             // The button only sets the shared inviting flag; whoever holds that state acts on it.

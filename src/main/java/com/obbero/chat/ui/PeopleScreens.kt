@@ -53,6 +53,7 @@ import com.obbero.chat.data.ChatStore
 import com.obbero.chat.model.AccountKind
 import com.obbero.chat.model.FriendState
 import com.obbero.chat.model.ReportDraft
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** 친구 — "친구" 한 목록. 공식계정(팔로우)도 여기 섞여 본다. */
@@ -90,7 +91,7 @@ fun FriendListScreen(
                     // shows the indicator briefly.
                     refreshing = true
                     store.receiveEvents()
-                    kotlinx.coroutines.delay(600)
+                    delay(600)
                     refreshing = false
                 }
             },
@@ -100,8 +101,8 @@ fun FriendListScreen(
                 item { store.me?.let { MeListItem(onMe, it)(this) } }
                 item {
                     Row(Modifier.padding(horizontal = 16.dp)) {
-                        TextButton(onClick = onFind) { Text("찾기") }
-                        TextButton(onClick = { showInvite = true }) { Text("초대") }
+                        TextButton(onClick = onFind) { Text(Strings.findFriends) }
+                        TextButton(onClick = { showInvite = true }) { Text(Strings.inviteFriends) }
                     }
                 }
                 if (incoming.isNotEmpty()) {

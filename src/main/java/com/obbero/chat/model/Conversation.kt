@@ -10,7 +10,7 @@ data class Conversation(
     val id: String,
     val kind: ConversationKind,
     val title: String,
-    /** 로컬 차량 사진. */
+    /** 이 기기에만 둔 대화방 사진. */
     val photoJpeg: ByteArray?,
     /** 원격 대화방 이미지 URL. */
     val imageUrl: String?,

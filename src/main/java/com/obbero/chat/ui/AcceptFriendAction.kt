@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 import com.obbero.chat.data.ChatStore
 import com.obbero.chat.model.Account
 
-/** 接受该账号的好友请求。 */
+/** Accepts this account's friend request. */
 internal class AcceptFriendAction(
     private val store: ChatStore,
     private val account: Account,

@@ -2,7 +2,7 @@ package com.obbero.chat.ui
 
 import com.obbero.chat.model.Account
 
-/** 整行点击：把该账号的 id 交给 onUser。 */
+/** Whole-row click: hands this account's id to onUser. */
 internal class AccountClick(
     private val onUser: (String) -> Unit,
     private val account: Account,

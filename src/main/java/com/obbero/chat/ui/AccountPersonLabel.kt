@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 import androidx.compose.runtime.Composable
 import com.obbero.chat.model.Account
 
-/** 账号行标签（头像 + 名称 + 账号）。 */
+/** Label of an account row (avatar, name and handle). */
 @Suppress("ktlint:standard:function-naming")
 internal class AccountPersonLabel(private val account: Account) {
     /**

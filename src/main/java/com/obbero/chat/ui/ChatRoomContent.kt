@@ -59,7 +59,7 @@ internal fun ChatRoomContent(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             state = listState,
         ) {
-            // "加载更早消息"哨兵
+            // The "load older messages" item at the top.
             if (store.hasOlder(conversationId)) {
                 // Present only while the store reports older messages for this conversation.
                 item(key = "older") { OlderButtonItem(scope, store, conversationId, olderFailed) }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * 左侧：查找好友 / 右侧：邀请朋友。
+ * Left: find friends; right: invite friends.
  */
 @Suppress("ktlint:standard:function-naming")
 internal class FindFriendsRow(

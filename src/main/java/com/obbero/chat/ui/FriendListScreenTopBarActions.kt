@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * 联系人标题栏的右侧按钮：设置入口。
+ * The friend list's top-bar action on the right: the settings entry.
  */
 @Suppress("ktlint:standard:function-naming")
 internal class FriendListScreenTopBarActions(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.obbero.chat.model.Account
 
-/** "我"入口行：显示自己的名称与账号，点击时调用 onMe。 */
+/** The "me" row: shows your own name and handle; a tap calls onMe. */
 @Suppress("ktlint:standard:function-naming")
 internal class MeListItem(
     private val onMe: () -> Unit,

@@ -3,7 +3,7 @@ package com.obbero.chat.ui
 import com.obbero.chat.data.ChatStore
 import com.obbero.chat.model.Account
 
-/** 拒绝该账号的好友请求。 */
+/** Rejects this account's friend request. */
 internal class RejectFriendAction(
     private val store: ChatStore,
     private val account: Account,

@@ -13,6 +13,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.logging.Level
 import java.util.logging.Logger
 import javax.net.ServerSocketFactory
@@ -70,7 +71,7 @@ class ChatServer(officials: String = File("stubs/officials.json").readText()) : 
     private val reports = mutableListOf<JSONObject>()
     private val conns = LinkedHashSet<Conn>()
     // Every connection accepted, so that dropConnections can cut them.
-    private val accepted = java.util.concurrent.ConcurrentLinkedQueue<Socket>()
+    private val accepted = ConcurrentLinkedQueue<Socket>()
 
     init {
         val list = JSONObject(officials).getJSONArray("officials")

@@ -34,6 +34,7 @@ import com.obbero.chat.model.MessageOrigin
 import com.obbero.chat.model.OfficialLink
 import com.obbero.chat.model.ProfileSaveError
 import com.obbero.chat.model.ReportDraft
+import com.obbero.chat.model.SyncRoom
 import com.obbero.chat.push.DevicePush
 import java.io.File
 import java.net.URL
@@ -854,7 +855,7 @@ class ChatStore(internal val client: ChatClient, private val prefs: SharedPrefer
         })
     }
 
-    private fun applySync(room: com.obbero.chat.model.SyncRoom) {
+    private fun applySync(room: SyncRoom) {
         room.messages.forEach { merge(mapMessage(it)) }
         room.reads.forEach { noteRead(room.id, it.userId, it.lastReadSeq) }
     }

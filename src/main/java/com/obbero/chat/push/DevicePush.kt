@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.media.AudioAttributes
 import android.net.Uri
 import androidx.core.app.NotificationCompat
@@ -30,7 +31,7 @@ object DevicePush {
     }
 
     /** The kept FCM token, if any. */
-    fun token(prefs: android.content.SharedPreferences): String? = prefs.getString(TOKEN, null)
+    fun token(prefs: SharedPreferences): String? = prefs.getString(TOKEN, null)
 
     /** Posts a message notification whose tap opens the conversation (extras conversation_id, message_id). */
     fun show(context: Context, data: Map<String, String>) {

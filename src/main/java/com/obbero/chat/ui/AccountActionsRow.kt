@@ -7,10 +7,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import com.obbero.chat.data.ChatStore
+import com.obbero.chat.model.Account
 
 internal class AccountActionsRow(
-    private val store: com.obbero.chat.data.ChatStore,
-    private val account: com.obbero.chat.model.Account,
+    private val store: ChatStore,
+    private val account: Account,
 ) {
     @Composable
     operator fun invoke() {

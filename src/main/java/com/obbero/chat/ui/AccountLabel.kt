@@ -1,9 +1,10 @@
 package com.obbero.chat.ui
 
 import androidx.compose.runtime.Composable
+import com.obbero.chat.model.Account
 
 internal class AccountLabel(
-    private val account: com.obbero.chat.model.Account,
+    private val account: Account,
 ) {
     @Composable
     operator fun invoke() {

@@ -104,7 +104,7 @@ private fun LoginForm(store: ChatStore, notice: String?, onRoute: (AuthRoute) ->
         }
         // A local error takes precedence over the store notice, and typing clears only the local
         // one.
-        ErrorLine((error ?: store.notice))
+        ErrorLine(error ?: store.notice)
         OutlinedTextField(
             value = email, onValueChange = { email = it; error = null },
             modifier = Modifier.fillMaxWidth(), label = { LoginEmailLabel() },

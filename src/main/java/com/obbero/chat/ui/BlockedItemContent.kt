@@ -18,7 +18,7 @@ class BlockedItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The account is looked up by index in the list captured at construction. That list
         // must match the one the lazy list was sized from.
-        val account = this.items.get(index)
-        ListItem(headlineContent = { BlockedListPersonLabel(account)() }, trailingContent = { UnblockButton(this.store, account)() })
+        val account = items[index]
+        ListItem(headlineContent = { BlockedListPersonLabel(account)() }, trailingContent = { UnblockButton(store, account)() })
     }
 }

@@ -10,6 +10,6 @@ class BlockedItemContentTypeAt(
      * Uses the same position lookup as the key, so out-of-range indices throw here too.
      */
     override operator fun invoke(index: Int): Any? {
-        return this.contentType.invoke(this.items.get(index))
+        return contentType(items[index])
     }
 }

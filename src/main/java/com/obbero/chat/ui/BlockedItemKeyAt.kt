@@ -10,7 +10,7 @@ class BlockedItemKeyAt(
      * Maps a list position to its item's key. An out-of-range index throws.
      */
     override operator fun invoke(index: Int): Any {
-        val account = this.items.get(index)
-        return this.key.invoke(account)
+        val account = items[index]
+        return key(account)
     }
 }

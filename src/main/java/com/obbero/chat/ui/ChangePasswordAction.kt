@@ -8,10 +8,8 @@ import com.obbero.chat.data.ChatStore
  * Asks the store to change the password and shows the outcome. Busy is cleared on either result.
  */
 internal suspend fun changePasswordAction(store: ChatStore, current: MutableState<String>, password: MutableState<String>, error: MutableState<String>, confirm: MutableState<String>, info: MutableState<String>, busy: MutableState<Boolean>) {
-    val oldPw = current.value
-    val newPw = password.value
     // A non-null result is the error message to show
-    val err = store.changePassword(oldPw, newPw)
+    val err = store.changePassword(current.value, password.value)
     if (err != null) {
         error.value = err
     } else {

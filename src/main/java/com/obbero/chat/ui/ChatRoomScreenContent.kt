@@ -92,10 +92,10 @@ internal class ChatRoomScreenContent(
                         }
                         // Shown while picked image bytes are held. Dismissing discards them
                         // without touching the draft.
-                        image.value?.let { _ ->
+                        image.value?.let { bytes ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 JpegThumb(
-                                    image.value!!,
+                                    bytes,
                                     Modifier
                                         .width(56.dp)
                                         .height(56.dp)

@@ -7,8 +7,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.obbero.chat.model.Account
 
-internal class FriendCountHeader(private val friends: List<com.obbero.chat.model.Account>) {
+internal class FriendCountHeader(private val friends: List<Account>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The count is the size of the list given at construction, so an empty list shows zero.

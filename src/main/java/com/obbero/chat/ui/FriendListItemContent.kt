@@ -6,9 +6,10 @@ import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.obbero.chat.model.Account
 
 class FriendListItemContent(
-    private val items: List<com.obbero.chat.model.Account>,
+    private val items: List<Account>,
     private val onUser: (String) -> Unit,
 ) {
     @Composable

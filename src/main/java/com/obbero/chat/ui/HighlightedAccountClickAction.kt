@@ -1,8 +1,10 @@
 package com.obbero.chat.ui
 
+import com.obbero.chat.model.Account
+
 internal class HighlightedAccountClickAction(
     private val onUser: (String) -> Unit,
-    private val account: com.obbero.chat.model.Account,
+    private val account: Account,
 ) : () -> Unit {
     /**
      * Passes only the account id to the callback, not the account.

@@ -7,5 +7,5 @@ class ItemContentType(
     /**
      * Content type comes from items[index]; index must lie within items' bounds.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

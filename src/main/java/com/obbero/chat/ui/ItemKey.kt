@@ -7,5 +7,5 @@ class ItemKey(
     /**
      * Looks up items by position; index must lie within items' bounds.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

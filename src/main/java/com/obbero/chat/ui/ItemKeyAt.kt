@@ -1,8 +1,10 @@
 package com.obbero.chat.ui
 
+import com.obbero.chat.model.Account
+
 class ItemKeyAt(
-    private val key: (com.obbero.chat.model.Account) -> Any,
-    private val items: List<com.obbero.chat.model.Account>,
+    private val key: (Account) -> Any,
+    private val items: List<Account>,
 ) : (Int) -> Any? {
     /**
      * Index must be within items, or the list lookup throws; the key is non-null.

@@ -10,10 +10,7 @@ suspend fun loginSubmit(
     errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
-    val email = emailState.value
-    val password = passwordState.value
     // Busy is cleared on every outcome, only after the returned error text is stored.
-    val error = store.login(email, password)
-    errorState.value = error
+    errorState.value = store.login(emailState.value, passwordState.value)
     busyState.value = false
 }

@@ -22,10 +22,7 @@ internal class MediaSaveAction(
             val onSave = remember(bytes, context) {
                 // A null image counts as a failure without calling saveJpeg. Each click overwrites
                 // the flag, so a later success clears an earlier failure.
-                {
-                    val failedToSave = bytes == null || !saveJpeg(context, bytes)
-                    failed.value = failedToSave
-                }
+                { failed.value = bytes == null || !saveJpeg(context, bytes) }
             }
             TextButton(onSave) { Text("저장") }
     }

@@ -2,7 +2,6 @@ package com.obbero.chat.ui
 
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
@@ -10,9 +9,8 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class MediaZoomHandler(private val scale: MutableState<Float>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Only the zoom factor is used; pan, centroid and rotation are ignored.
-        detectTransformGestures(false, { _: Offset, _: Offset, zoom: Float, _: Float ->
+        detectTransformGestures(panZoomLock = false) { _, _, zoom, _ ->
             scale.value = (scale.value * zoom).coerceIn(1f, 4f)
-            Unit
-        })
+        }
     }
 }

@@ -12,10 +12,7 @@ suspend fun resetPasswordSubmit(
     errorState: MutableState<String>,
     savingState: MutableState<Boolean>,
 ) {
-    val email = emailState.value
-    val code = codeState.value
-    val password = passwordState.value
-    val fault = store.resetPassword(email, code, password)
+    val fault = store.resetPassword(emailState.value, codeState.value, passwordState.value)
     // On failure saving ends and the error shows; on success only onDone runs, leaving saving true
     // and the error unchanged.
     if (fault != null) {

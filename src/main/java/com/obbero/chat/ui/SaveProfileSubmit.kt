@@ -11,10 +11,7 @@ suspend fun saveProfileSubmit(
     savingState: MutableState<Boolean>,
     takenState: MutableState<Boolean>,
 ) {
-    val name = nameState.value
-    val handle = handleState.value
-    val photo = photoState.value
-    val error = store.saveProfile(name, handle, photo)
+    val error = store.saveProfile(nameState.value, handleState.value, photoState.value)
     savingState.value = false
     // Only the duplicate-handle message sets the flag, so any other error or success clears it;
     // saving ends either way.

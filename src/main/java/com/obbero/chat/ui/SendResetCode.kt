@@ -10,8 +10,7 @@ suspend fun sendResetCode(
     infoState: MutableState<String?>,
     sendingState: MutableState<Boolean>,
 ) {
-    val email = emailState.value
-    val fault = store.requestReset(email)
+    val fault = store.requestReset(emailState.value)
     // Failure clears any earlier info message; success leaves the error text unchanged. Sending
     // ends on both paths.
     if (fault != null) {

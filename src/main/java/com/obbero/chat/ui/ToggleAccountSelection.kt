@@ -3,11 +3,11 @@ package com.obbero.chat.ui
 import androidx.compose.runtime.MutableState
 import com.obbero.chat.model.Account
 
-/** Function0<Unit> that adds/removes one account from the multi-selection. */
+/** Adds or removes one account in the multi-selection. */
 internal class ToggleAccountSelection(
     private val account: Account,
     private val selected: MutableState<List<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The toggled list is written back as the whole state value, so readers of selected see
         // the change.

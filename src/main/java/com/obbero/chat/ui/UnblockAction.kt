@@ -11,6 +11,6 @@ internal class UnblockAction(
      * Lifts the block on this account in the store, by its id.
      */
     override operator fun invoke() {
-        this.store.unblock(this.account.id)
+        store.unblock(account.id)
     }
 }

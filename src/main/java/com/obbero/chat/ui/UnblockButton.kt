@@ -18,7 +18,7 @@ internal class UnblockButton(
     @Composable
     operator fun invoke() {
         // Recreate the click handler only when the store or account changed
-        val unblockAction = remember(this.store, this.account) { UnblockAction(this.store, this.account) }
+        val unblockAction = remember(store, account) { UnblockAction(store, account) }
         // Pressing the button unblocks at once, with no confirmation step.
         TextButton(unblockAction) { Text("차단 해제") }
     }

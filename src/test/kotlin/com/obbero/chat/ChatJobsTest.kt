@@ -44,7 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13-16: the chat list, a new chat, the chat room and sending, driven through MainActivity. */
+/** The chat list, a new chat, the chat room and sending, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     @get:Rule

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 20-22: settings, live updates over the socket and push. */
+/** Settings, live updates over the socket and push. */
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest : UserDrivenTest() {
     private fun switch(i: Int) = ui.onAllNodes(isToggleable())[i]

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 6-12 (jobs.md) driven through MainActivity against the chat-server stand-in. */
+/** The friend list, people, official accounts, my profile and invite links, through MainActivity and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class PeopleJobsTest {

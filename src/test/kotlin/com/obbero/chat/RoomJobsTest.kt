@@ -51,7 +51,7 @@ abstract class UserDrivenTest {
     fun jpeg() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 }
 
-/** Jobs 17-19: the message menu, the photo viewer and the chat info. */
+/** The message menu, the photo viewer and the chat info. */
 @RunWith(RobolectricTestRunner::class)
 class RoomJobsTest : UserDrivenTest() {
     private fun menuOf(text: String) = ui.onNodeWithText(text).performTouchInput { longClick() }

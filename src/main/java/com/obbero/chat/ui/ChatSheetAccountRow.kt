@@ -30,14 +30,14 @@ internal class ChatSheetAccountRow(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(account) { toggleAccountSelection(account, selected) })
+                .clickable(onClick = remember(account) { ToggleAccountSelection(account, selected) })
                 .padding(horizontal = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // With onClick null, a tap runs only the row's handler.
             RadioButton(
-                selected = newChatSheetSelection(selected).contains(account.id),
+                selected = selected.value.contains(account.id),
                 onClick = null,
             )
             // weight(1f) lets the label fill the width left after the button.

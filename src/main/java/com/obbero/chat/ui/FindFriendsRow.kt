@@ -23,7 +23,7 @@ internal class FindFriendsRow(
     private val showInvite: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(columnScope: LazyItemScope) = with(columnScope) {
+    operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
         // Full width plus SpaceBetween puts the find button at the left edge and the invite button
         // at the right.
         Row(
